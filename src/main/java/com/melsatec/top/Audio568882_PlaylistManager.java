@@ -291,7 +291,7 @@ public class Audio568882_PlaylistManager extends IntentService {
                             expander.thumbPath = inputPlaylist.thumbPath;
                             expander.imagePath = inputPlaylist.imagePath;
                             expander.mediaPath = inputPlaylist.mediaPath;
-                            outputPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                            outputPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

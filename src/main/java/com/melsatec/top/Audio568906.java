@@ -115,7 +115,7 @@ public class Audio568906 extends AndromoActivity
     private boolean needRefreshAction;
     private int lastRotation = -1;
     private boolean retainingConfig;
-    private TrackAction trackAction;
+    private TrackInfoHelper trackAction;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private CacheSyncTask infoTask;
@@ -142,19 +142,19 @@ public class Audio568906 extends AndromoActivity
 
                         if (newPlaylist == null || newPlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
-                            audioService.setShouldPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                         }
                         else {
-                            if (playlist.matches(newPlaylist)) {
+                            if (playlist.isSamePlaylist(newPlaylist)) {
 
                                 //
                                 // The service already holds a matching playlist; use its instance.
                                 //
 
                                 playlist = newPlaylist;
-                                audioService.startIndex = 0;
-                                audioService.setShouldPlay(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                                 if (adapter != null) {
@@ -262,24 +262,24 @@ public class Audio568906 extends AndromoActivity
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
         return getString(R.string.listening_to, result);
     }
 
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo metadata) {
         String shoutcastInfo;
 
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
 
             trackInfoTitle = metadata.getSongTitle().length() > 0 ?
@@ -309,7 +309,7 @@ public class Audio568906 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void onTrackInfoReady(final AudioItem item, final StreamMetadata metadata) {
+    private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo metadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -321,14 +321,26 @@ public class Audio568906 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.url);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
     }
 
-    static void access$3300(Audio568906 audio, AudioItem item, StreamMetadata metadata) {
+    static void access$3300(Audio568906 audio, AudioItem item, ShoutcastInfo metadata) {
         audio.onTrackInfoReady(item, metadata);
+    }
+
+    static void access$5100(Audio568906 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio568906 audio) {
+        audio.currentTask = null;
+    }
+
+    static void access$5500(Audio568906 audio) {
+        audio.pendingItem = null;
     }
 
     private boolean differsFromLastBadHtml(String url) {
@@ -518,10 +530,10 @@ public class Audio568906 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null &&
             playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -598,7 +610,7 @@ public class Audio568906 extends AndromoActivity
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String listeningTo = buildListeningText(audioItem);
 
@@ -625,9 +637,9 @@ public class Audio568906 extends AndromoActivity
             }
             case 6: { //track info
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -640,8 +652,8 @@ public class Audio568906 extends AndromoActivity
                 switch (group) {
                     case 11: { //download and play
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(index);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                            audioItem = playlist.getItem(index);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 //
                                 // The PendingIntent lets AudioCacheService start playback
                                 // once the download is complete.
@@ -658,7 +670,7 @@ public class Audio568906 extends AndromoActivity
                                 playIntent.putExtra("com.melsatec.top.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("com.melsatec.top.extra.PLAYER_TYPE", 0);
                                 if (list != null) {
-                                    playIntent.putExtra("com.melsatec.top.extra.PLAYLIST_ID", list.playlistId);
+                                    playIntent.putExtra("com.melsatec.top.extra.PLAYLIST_ID", list.id);
                                 }
                                 playIntent.putExtra("com.melsatec.top.extra.PLAYLIST_MANAGER_PREFIX",
                                                     Audio568906_PlaylistManager.getActionPrefix());
@@ -678,7 +690,7 @@ public class Audio568906 extends AndromoActivity
                                                                                     0);
                                 if (playlistPI != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.enqueueDownload(audioItem.url, false, true, playlistPI);
+                                        audioCacheService.enqueueDownload(audioItem.uri, false, true, playlistPI);
                                         break;
                                     }
                                     Intent downloadIntent =
@@ -687,7 +699,7 @@ public class Audio568906 extends AndromoActivity
                                                    this.getApplicationContext(),
                                                    AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.melsatec.top.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.melsatec.top.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.melsatec.top.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.melsatec.top.extra.AUTOPLAY_INTENT", playlistPI);
                                     startService(downloadIntent);
@@ -709,9 +721,9 @@ public class Audio568906 extends AndromoActivity
                     case 16: { //pause
                         if (audioService != null) {
                             if (playlist != null) {
-                                if (playlist.matches(audioService.getPlaylist()) && playlist.canAct(index)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setShouldPlay(false);
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
                                     intent = new Intent(audioService.getPauseAction(),
                                                         null,
                                                         this,
@@ -726,9 +738,9 @@ public class Audio568906 extends AndromoActivity
                     case 17: { //stop
                         if (audioService != null) {
                             if (playlist != null) {
-                                if (playlist.matches(audioService.getPlaylist()) && playlist.canAct(index)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setShouldPlay(false);
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
                                     intent = new Intent(audioService.getStopAction(),
                                                         null,
                                                         this,
@@ -745,9 +757,9 @@ public class Audio568906 extends AndromoActivity
 
                         if (audioService != null) {
                             if (playlist != null) {
-                                if (playlist.matches(audioService.getPlaylist()) && playlist.canAct(index)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setShouldPlay(false);
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
                                     audioService.seekTo(0);
 
                                     //
@@ -755,12 +767,12 @@ public class Audio568906 extends AndromoActivity
                                     //
 
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                                     }
                                     needRefresh = true;
                                 }
                                 else if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                                    audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                                     needRefresh = true;
                                 }
                                 if (needRefresh) {
@@ -777,9 +789,9 @@ public class Audio568906 extends AndromoActivity
                     }
                     case 13: { //cancel download
                         if (playlist != null && audioCacheService != null) {
-                            audioItem = playlist.itemAt(index);
+                            audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -787,11 +799,11 @@ public class Audio568906 extends AndromoActivity
                     }
                     case 12: { //download for offline use
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(index);
+                            audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadFile(audioItem.url);
+                                        audioCacheService.downloadFile(audioItem.uri);
                                         return true;
                                     }
                                     else {
@@ -799,7 +811,7 @@ public class Audio568906 extends AndromoActivity
                                                 null,
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class);
-                                        intent.putExtra("com.melsatec.top.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.melsatec.top.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.melsatec.top.extra.AUTOPLAY", false);
                                         startService(intent);
                                         return true;
@@ -811,10 +823,10 @@ public class Audio568906 extends AndromoActivity
                     }
                     case 19: { //delete offline copy
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(index);
+                            audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(audioItem.url);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                     return true;
                                 }
                                 else {
@@ -822,7 +834,7 @@ public class Audio568906 extends AndromoActivity
                                             null,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.melsatec.top.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.melsatec.top.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                     return true;
                                 }
@@ -971,9 +983,9 @@ public class Audio568906 extends AndromoActivity
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Audio568906/playlist_1008868_874139_568906";
+                expander.path = "Audio568906/playlist_1008868_874139_568906";
                 Playlist.PlaylistExpander resourceExpander =
-                    expander.withResources(this,
+                    expander.fromResources(this,
                                            R.array.Audio568906_track_files,
                                            R.array.Audio568906_track_titles,
                                            R.array.Audio568906_track_descriptions,
@@ -998,7 +1010,7 @@ public class Audio568906 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -1224,17 +1236,17 @@ public class Audio568906 extends AndromoActivity
             AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.source.isStream()) {
-                    if (differsFromLastBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         pendingItem = item;
                         Audio568906Closure16 callback = new Audio568906Closure16(this, item);
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callback);
 
                         currentTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoReady(item, StreamMetadata.empty());
+                    onTrackInfoReady(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = item;
@@ -1245,7 +1257,7 @@ public class Audio568906 extends AndromoActivity
 
                     currentTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 
@@ -1265,7 +1277,7 @@ public class Audio568906 extends AndromoActivity
                 RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 
                 currentTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
@@ -1277,7 +1289,7 @@ public class Audio568906 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1401,7 +1413,7 @@ public class Audio568906 extends AndromoActivity
                 AudioItem item2 = null;
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
@@ -1411,11 +1423,11 @@ public class Audio568906 extends AndromoActivity
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item2.url;
+                        listeningTo += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningTo = buildListeningText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningTo = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, accentColor));
@@ -1574,7 +1586,7 @@ public class Audio568906 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1602,7 +1614,7 @@ public class Audio568906 extends AndromoActivity
         if (otherList != null) {
             otherList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || !otherList.sameContent(playlist))) {
+                (playlist == null || !otherList.isIdentical(playlist))) {
                 otherList.shuffle();
             }
         }
@@ -1771,7 +1783,7 @@ public class Audio568906 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio568906_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1877,20 +1889,20 @@ public class Audio568906 extends AndromoActivity
 
     private void applyToolbarColors(int textPaletteColor) {
         if (textPaletteColor == -1) {
-            int themeAttr = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeAttr != 0) {
-                primaryColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeAttr));
             }
         }
         else {
             primaryColor = textPaletteColor;
         }
         secondaryColor = primaryColor;
-        int themeAttr = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeAttr != 0) {
-            secondaryColor = ThemeUtils.getDerivedColor(ThemeUtils.getThemeStyle(this, themeAttr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeAttr), primaryColor);
         }
         ImageView iv = (ImageView)findViewById(R.id.play);
 
@@ -1949,12 +1961,12 @@ public class Audio568906 extends AndromoActivity
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(),
                                                         null,
                                                         this,
                                                         audioService.getClass());
-                        int ndx = playlist != null ? playlist.currentIndex() : 0;
+                        int ndx = playlist != null ? playlist.getCurrentIndex() : 0;
 
                         playIntent.putExtra("com.melsatec.top.extra.TRACK_INDEX", ndx);
                         playIntent.putExtra("com.melsatec.top.extra.PLAYER_TYPE", 0);
@@ -1988,7 +2000,7 @@ public class Audio568906 extends AndromoActivity
                 }
                 case R.id.prev: {
                     if (isPlaylistActive()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(),
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(),
                                                        null,
                                                        this,
                                                        audioService.getClass());
@@ -2018,7 +2030,7 @@ public class Audio568906 extends AndromoActivity
                         startService(nextIntent);
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.Reason.MANUAL);
+                        playlist.next(Playlist.Advance.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -2065,7 +2077,7 @@ public class Audio568906 extends AndromoActivity
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setItemAsSound(int position, int type) {
@@ -2076,10 +2088,10 @@ public class Audio568906 extends AndromoActivity
 
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    song = playlist.itemAt(position);
+                    song = playlist.getItem(position);
                 }
                 if (song != null) {
-                    if (song.source.isStream()) {
+                    if (song.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2143,7 +2155,7 @@ public class Audio568906 extends AndromoActivity
                     ed.putInt("listIndex", ndx);
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -2159,7 +2171,7 @@ public class Audio568906 extends AndromoActivity
                        Audio568906_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio568906/playlist_1008868_874139_568906";
+        expander.path = "Audio568906/playlist_1008868_874139_568906";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2205,17 +2217,17 @@ public class Audio568906 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (pendingRefresh) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2255,12 +2267,12 @@ public class Audio568906 extends AndromoActivity
            boolean changed = false;
 
            if (activity.playlist != null && activity.audioCacheService != null) {
-               boolean keepCache = CachePolicy.keepCache();
-               boolean autoDownload = CachePolicy.autoDownload();
+               boolean keepCache = CachePolicy.canUseCache();
+               boolean autoDownload = CachePolicy.canDownload();
 
                if (activity.audioService != null) {
                    int count = 0;
-                   boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                   boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                    count = activity.playlist.size();
@@ -2268,10 +2280,10 @@ public class Audio568906 extends AndromoActivity
                        if (isCancelled()) {
                            break;
                        }
-                       AudioItem item = activity.playlist.itemAt(i);
+                       AudioItem item = activity.playlist.getItem(i);
 
                        if (item != null) {
-                           String uri = item.url;
+                           String uri = item.uri;
                            boolean sameItem = item.isSameAs(currentItem);
 
                            //
@@ -2315,8 +2327,8 @@ public class Audio568906 extends AndromoActivity
                                CacheItem.Status status = cacheItem.status;
 
                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                   if (item.isDownloadable() && !item.source.isStream()) {
-                                       activity.audioCacheService.downloadFile(item.url);
+                                   if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                       activity.audioCacheService.downloadFile(item.uri);
                                    }
                                }
                                else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -2357,10 +2369,10 @@ public class Audio568906 extends AndromoActivity
                        if (isCancelled()) {
                            break;
                        }
-                       AudioItem item = activity.playlist.itemAt(i);
+                       AudioItem item = activity.playlist.getItem(i);
 
                        if (item != null) {
-                           String uri = item.url;
+                           String uri = item.uri;
 
                            //
                            // Sync up info in cache with filesystem
@@ -2426,8 +2438,8 @@ public class Audio568906 extends AndromoActivity
             // Service can act on the request right away.
             //
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setShouldPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent =
                 new Intent(audioService.getPlayAction(),
@@ -2454,7 +2466,7 @@ public class Audio568906 extends AndromoActivity
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
 
             if (pos != -1) {
                 seekBar.setProgress(pos);
@@ -2472,7 +2484,7 @@ public class Audio568906 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressOn = false;
         }
         else {
@@ -2482,7 +2494,7 @@ public class Audio568906 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressOn = false;
     }
@@ -2495,11 +2507,11 @@ public class Audio568906 extends AndromoActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
 
                         setTrackTitle(title);
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String timeText = "";
 
                     if (pos != -1) {
@@ -2624,7 +2636,7 @@ public class Audio568906 extends AndromoActivity
                 switch (state) {
                     case Preparing: //play queued
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2734,21 +2746,21 @@ public class Audio568906 extends AndromoActivity
                 Playlist existing = audioService.getPlaylist();
 
                 if (existing != null) {
-                    Playlist.prepare();
+                    Playlist.sync();
 
-                    if (!existing.sameAs(playlist)) {
-                        if (!existing.matches(playlist)) {
+                    if (!existing.isEqualTo(playlist)) {
+                        if (!existing.isSamePlaylist(playlist)) {
                             return;
                         }
-                        int currentNdx = existing.currentIndex();
+                        int currentNdx = existing.getCurrentIndex();
 
-                        if (currentNdx == -1 || !AudioItem.sameTrack(existing.itemAt(currentNdx), audioService.getCurrentItem())) {
+                        if (currentNdx == -1 || !AudioItem.sameTrack(existing.getItem(currentNdx), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
 
                             if (currentItem != null) {
                                 currentNdx = playlist.indexOf(currentItem);
                                 if (currentNdx == -1) {
-                                    currentNdx = playlist.indexOf(currentItem.url);
+                                    currentNdx = playlist.indexOfUri(currentItem.uri);
                                 }
                             }
                             else {
@@ -2762,7 +2774,7 @@ public class Audio568906 extends AndromoActivity
                     playlist.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
         }
 
@@ -2772,7 +2784,7 @@ public class Audio568906 extends AndromoActivity
 
             if ("com.melsatec.top.Audio568906.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean shouldPlay = audioService != null &&
-                                     (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPl = Audio568906_PlaylistManager.getCurrentPlaylist();
@@ -2788,7 +2800,7 @@ public class Audio568906 extends AndromoActivity
                     savePlaylist();
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     bindPlaybackUi();
                     if (audioService != null && isPlaylistActive()) {
@@ -2805,7 +2817,7 @@ public class Audio568906 extends AndromoActivity
             }
             else if ("com.melsatec.top.Audio568906.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldPlay = audioService != null &&
-                                     (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPl = Audio568906_PlaylistManager.getCurrentPlaylist();
@@ -2820,7 +2832,7 @@ public class Audio568906 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();

@@ -1,6 +1,6 @@
 package com.melsatec.top;
 
-final class Audio568906Closure16 implements ShoutcastInfoFetcher.DataCallback
+final class Audio568906Closure16 implements ShoutcastInfoTask.ResultListener
 {
 	final Audio568906 audio;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio568906Closure16 implements ShoutcastInfoFetcher.DataCallback
     }
     
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo)
+    public final void onResult(ShoutcastInfo shoutcastInfo)
     {
         Audio568906.access$3300(audio, item, shoutcastInfo);
     }
 
     @Override
-    public final void onLoadFailed(String s, int code)
+    public final void onError(String s, int code)
     {
         if(code == -3 || code == -1)
             audio.lastBadHtml = s;

@@ -66,7 +66,7 @@ public class Audio568906_PlaylistManager extends IntentService {
 					if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
 						currentPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(currentPlaylist);
+						AudioService.onPlaylistLoaded(currentPlaylist);
 						return currentPlaylist;
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -173,7 +173,7 @@ public class Audio568906_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 			loader.state = LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -251,7 +251,7 @@ public class Audio568906_PlaylistManager extends IntentService {
 							expander.language = basePlaylist.language;
 							expander.version = basePlaylist.version;
 							expander.source = basePlaylist.source;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -262,7 +262,7 @@ public class Audio568906_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(basePlaylist);
 					if (playlist != null) {
 						Intent expandedBroadcast = new Intent();
 						expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

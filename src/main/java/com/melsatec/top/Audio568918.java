@@ -48,9 +48,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio568918 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio568918 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener {
 	private static boolean defaultFlag = true;
-	private static AndromoActivity.ParentResolver parentReachability = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentNavigation parentReachability = new AndromoActivity.ParentNavigation();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -115,7 +115,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 			Audio568918.this.refreshPlaybackUi();
 			Audio568918.isDebug();
 			if (Audio568918.this.audioService != null && Audio568918.this.isPlayingCurrentPlaylist()
-					&& Audio568918.this.audioService.getState() == AudioService.State.Paused) {
+					&& Audio568918.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				Audio568918.this.beginTimeBlink();
 			}
 
@@ -245,7 +245,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				if (item.isOnline()) {
+				if (item.isShareable()) {
 					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					text = title;
@@ -328,7 +328,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 			String separator = System.getProperty("line.separator");
 			this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+					.append(this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(separator)
 					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
 					.append(separator)
@@ -477,8 +477,8 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener)
-				.a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlaybackButtons(boolean playing) {
@@ -561,6 +561,18 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		audio.showTrackInfo(item, info);
 	}
 
+	static void access$5100(Audio568918 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	static void access$5300(Audio568918 audio) {
+		audio.trackInfoTask = null;
+	}
+
+	static void access$5500(Audio568918 audio) {
+		audio.gettingTrackInfoItem = null;
+	}
+
 	// Hands the newly loaded playlist to the service, keeping the track that is currently playing selected.
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (this.audioService != null && newPlaylist != null) {
@@ -573,7 +585,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 					}
 
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.sameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -589,7 +601,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.startPosition = 0;
@@ -794,11 +806,11 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.melsatec.top.Audio568918.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio568918_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio568918/playlist_1008868_874139_568918";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = this.getSavedShuffleMode();
 		expander.repeatMode = this.getSavedRepeatMode();
-		expander.ownerClass = this.getClass().getName();
-		Audio568918_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.playlistId = this.getClass().getName();
+		Audio568918_PlaylistManager.setLastPlaylist(expander.build());
 		intent.putExtra("com.melsatec.top.PlaylistManager.extra.FILES_RES_ID", R.array.Audio568918_track_files);
 		intent.putExtra("com.melsatec.top.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio568918_track_titles);
 		intent.putExtra("com.melsatec.top.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio568918_track_descriptions);
@@ -912,7 +924,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -941,7 +953,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		boolean pending;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			pending = false;
 		} else {
 			pending = true;
@@ -964,7 +976,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 
 		this.refreshAnimating = false;
@@ -975,7 +987,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isActive()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -1042,7 +1054,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.melsatec.top.Audio568918.PlaylistManager.action.SAVE", null, this, Audio568918_PlaylistManager.class);
 		intent.putExtra("com.melsatec.top.PlaylistManager.extra.FILENAME", "Audio568918_playlist.json");
-		Audio568918_PlaylistManager.setPendingPlaylist(this.playlist);
+		Audio568918_PlaylistManager.setLastPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -1279,7 +1291,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 								if (track != null) {
 									String description = this.describeItem(track);
 									String text = description.length() == 0
-											? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor)) : description;
+											? this.getString(R.string.listening_to, AppUtils.getDefaultTitle(this, this.accentColor)) : description;
 									shareIntent = new Intent("android.intent.action.SEND");
 									shareIntent.setType("text/plain");
 									shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1323,7 +1335,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 										PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 										if (autoplayIntent != null) {
 											if (this.audioCacheService != null) {
-												this.audioCacheService.requestDownload(track.uri, false, true, autoplayIntent);
+												this.audioCacheService.enqueueDownload(track.uri, false, true, autoplayIntent);
 												break;
 											}
 											Intent downloadIntent = new Intent("com.melsatec.top.AudioCache.action.DOWNLOAD", null,
@@ -1344,7 +1356,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 									AudioItem track = this.playlist.getItem(itemId);
 									if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 										if (this.audioCacheService != null) {
-											this.audioCacheService.startDownload(track.uri);
+											this.audioCacheService.downloadFile(track.uri);
 											return true;
 										}
 										Intent downloadIntent = new Intent("com.melsatec.top.AudioCache.action.DOWNLOAD", null,
@@ -1396,11 +1408,11 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 										this.audioService.setAutoResume(false);
 										this.audioService.seekTo(0);
 										if (this.audioCacheService != null) {
-											this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+											this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
 										}
 										changed = true;
 									} else if (this.audioCacheService != null) {
-										this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+										this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
 										changed = true;
 									}
 
@@ -1504,7 +1516,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.accentColor == -1) {
-			this.accentColor = AppInfo.getDefaultId(this);
+			this.accentColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1543,7 +1555,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.pendingAutoPlay = false;
-		if (!Audio568918_PlaylistManager.isActive(this)) {
+		if (!Audio568918_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio568918_track_types, R.array.Audio568918_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1553,10 +1565,10 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 				expander.path = "Audio568918/playlist_1008868_874139_568918";
 				Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio568918_track_files,
 						R.array.Audio568918_track_titles, R.array.Audio568918_track_descriptions, R.array.Audio568918_track_types);
-				filled.source = Playlist.Source.AUTOMATIC;
+				filled.loadMode = Playlist.LoadMode.AUTOMATIC;
 				filled.shuffleMode = this.getSavedShuffleMode();
 				filled.repeatMode = this.getSavedRepeatMode();
-				filled.ownerClass = this.getClass().getName();
+				filled.playlistId = this.getClass().getName();
 				this.playlist = filled.build();
 				this.refreshList();
 			}
@@ -1586,18 +1598,18 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								Audio568918.this.showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								Audio568918.this.showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1708,14 +1720,14 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String text = "";
-				if (this.audioService != null && this.audioService.isActive()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					String nowPlaying = this.audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
 						text = this.getString(R.string.listening_to, nowPlaying);
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isOnline()) {
+					if (currentItem != null && currentItem.isShareable()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1726,7 +1738,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 				}
 
 				String shareText = text.length() == 0
-						? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.accentColor)) : text;
+						? this.getString(R.string.listening_to, AppUtils.getDefaultTitle(this, this.accentColor)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1959,7 +1971,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 				this.gettingTrackInfoItem = item;
 				TrackInfoLoadedListener listener = new TrackInfoLoadedListener(this, item);
 				if (item.isAsset()) {
-					AssetMetadataTask task = new AssetMetadataTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					this.trackInfoTask = task;
 					try {
 						String uri = item.uri;
@@ -1978,7 +1990,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				RemoteMetadataTask task = new RemoteMetadataTask(listener);
+				RemoteInfoTask task = new RemoteInfoTask(listener);
 				this.trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -2063,7 +2075,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Audio568918_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio568918_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 				return;
@@ -2254,7 +2266,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Audio568918.this.getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio568918.this.getSavedShuffleMode();
-				Playlist loadedPlaylist = Audio568918_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio568918_PlaylistManager.getLastPlaylist();
 				if (loadedPlaylist != null) {
 					Audio568918.this.playlist = loadedPlaylist;
 					Audio568918.this.playlist.repeatMode = repeatMode;
@@ -2272,7 +2284,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 					Audio568918.this.refreshPlaybackUi();
 					Audio568918.isDebug();
 					if (Audio568918.this.audioService != null && Audio568918.this.isPlayingCurrentPlaylist()
-							&& Audio568918.this.audioService.getState() == AudioService.State.Paused) {
+							&& Audio568918.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						Audio568918.this.beginTimeBlink();
 					}
 
@@ -2295,7 +2307,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Audio568918.this.getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio568918.this.getSavedShuffleMode();
-				Playlist expandedPlaylist = Audio568918_PlaylistManager.getLoadedPlaylist();
+				Playlist expandedPlaylist = Audio568918_PlaylistManager.getLastPlaylist();
 				if (expandedPlaylist != null) {
 					Audio568918.this.playlist = expandedPlaylist;
 					Audio568918.this.playlist.repeatMode = repeatMode;
@@ -2353,7 +2365,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 			if ("com.melsatec.top.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.melsatec.top.extra.STATE");
 				intent.getIntExtra("com.melsatec.top.extra.PLAYER_TYPE", 0);
-				switch (AudioService.State.valueOf(state)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (Audio568918.this.audioService != null) {
 							Audio568918.this.setTrackTitle(Audio568918.this.audioService.getNowPlayingText());
@@ -2412,7 +2424,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 				Audio568918.isNowPlayingTextEnabled();
 				String nowPlaying = intent.getStringExtra("com.melsatec.top.extra.NOW_PLAYING_TEXT");
 				if (nowPlaying != null && nowPlaying.length() != 0) {
-					if (Audio568918.this.audioService != null && Audio568918.this.audioService.getState() == AudioService.State.Stopped
+					if (Audio568918.this.audioService != null && Audio568918.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& Audio568918.this.statusText != null
 							&& !Audio568918.this.statusText.equals(Audio568918.this.getString(R.string.no_track))) {
 						nowPlaying = "";
@@ -2455,17 +2467,17 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = this.activity.playlist.getItem(index);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrentTrack = track.isSame(currentItem);
-							if (this.activity.audioCacheService.hasEntry(uri)) {
-								CacheItem entry = this.activity.audioCacheService.getEntry(uri);
-								if (entry.stored) {
-									if (!(cacheUsable && this.activity.isCachedFileAvailable(entry.fileName))) {
-										this.activity.audioCacheService.setStored(uri, false);
+							boolean isCurrentTrack = track.isSameAs(currentItem);
+							if (this.activity.audioCacheService.hasItem(uri)) {
+								CacheItem entry = this.activity.audioCacheService.getCacheItem(uri);
+								if (entry.isLocal) {
+									if (!(cacheUsable && this.activity.isCachedFileAvailable(entry.filePath))) {
+										this.activity.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
 								} else if (entry.status == CacheItem.Status.DOWNLOADED) {
-									if (cacheUsable && this.activity.isCachedFileAvailable(entry.fileName)) {
-										this.activity.audioCacheService.setStored(uri, true);
+									if (cacheUsable && this.activity.isCachedFileAvailable(entry.filePath)) {
+										this.activity.audioCacheService.setFlag(uri, true);
 									} else {
 										this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
@@ -2475,7 +2487,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 								CacheItem.Status status = entry.status;
 								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
-										this.activity.audioCacheService.startDownload(track.uri);
+										this.activity.audioCacheService.downloadFile(track.uri);
 									}
 								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2514,19 +2526,19 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = this.activity.playlist.getItem(index);
 						if (track != null) {
 							String uri = track.uri;
-							if (this.activity.audioCacheService.hasEntry(uri)) {
-								CacheItem entry = this.activity.audioCacheService.getEntry(uri);
-								if (entry.stored) {
-									if (cacheUsable && this.activity.isCachedFileAvailable(entry.fileName)) {
+							if (this.activity.audioCacheService.hasItem(uri)) {
+								CacheItem entry = this.activity.audioCacheService.getCacheItem(uri);
+								if (entry.isLocal) {
+									if (cacheUsable && this.activity.isCachedFileAvailable(entry.filePath)) {
 										continue;
 									}
-									this.activity.audioCacheService.setStored(uri, false);
+									this.activity.audioCacheService.setFlag(uri, false);
 								} else {
 									if (entry.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (cacheUsable && this.activity.isCachedFileAvailable(entry.fileName)) {
-										this.activity.audioCacheService.setStored(uri, true);
+									if (cacheUsable && this.activity.isCachedFileAvailable(entry.filePath)) {
+										this.activity.audioCacheService.setFlag(uri, true);
 									} else {
 										this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}

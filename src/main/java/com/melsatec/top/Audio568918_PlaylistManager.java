@@ -57,14 +57,14 @@ public class Audio568918_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				if(!loader.isCancelled() && !loader.hasFailed()){
 					// Checking age of the source file.
-					long delta_t = ts - loader.lastModified;
+					long delta_t = ts - loader.timestamp;
 					if((maxAgeMillisecs > 0) && ((delta_t < 0) || (delta_t > maxAgeMillisecs))){
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 					
 					// Parsing the loaded file.
-					newPlaylist = loader.parse(this);
+					newPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);
 				}
@@ -243,12 +243,12 @@ public class Audio568918_PlaylistManager extends IntentService {
 	public void onDestroy(){
 		if(status != PlaylistStatus.SAVING){
 			// Closing file loading operations.
-			if((loader != null) && (loader.isOpening() || loader.isParsing())){
+			if((loader != null) && (loader.isLoading() || loader.isSaving())){
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if((expander != null) && (expander.isStarted() || expander.isRunning())){
+		if((expander != null) && (expander.isPending() || expander.isRunning())){
 			expander.cancel();
 		}
 		
@@ -323,7 +323,7 @@ public class Audio568918_PlaylistManager extends IntentService {
 						if(basePlaylist != null){
 							Resources res = getResources();
 							if(res != null){
-								expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+								expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 								if(expander != null){
 									String[] resFiles = res.getStringArray(filesResId);
 									String[] resTitles = res.getStringArray(titlesResId);

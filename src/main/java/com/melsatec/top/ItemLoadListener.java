@@ -10,7 +10,7 @@ final class ItemLoadListener implements ShoutcastInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onResult (LoadResult result) {
+	public final void onResult (ShoutcastInfo result) {
 		Audio568918.access$3300(activity, item, result);
 	}
 	

@@ -26,7 +26,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		Audio568918.access$5100(activity);
-		activity.trackInfoVisible = true;
+		activity.showingTrackInfo = true;
 		Audio568918.access$5500(activity);
 		activity.showDialog(2);
 	}

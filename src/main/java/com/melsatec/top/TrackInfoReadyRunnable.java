@@ -21,7 +21,7 @@ final class TrackInfoReadyRunnable implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		Audio568918.access$5100(activity);
-		activity.trackInfoVisible = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

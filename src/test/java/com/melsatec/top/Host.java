@@ -1,0 +1,90 @@
+package com.melsatec.top;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part under Robolectric, as a device would do it: one instance of each of the app's services,
+ * AudioService bound for real, and the intents the app starts handed to the services they name.
+ */
+final class Host {
+	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private static Application application;
+	private static int startId;
+
+	private Host() {
+	}
+
+	/** The running instance of a service, created on first use. */
+	@SuppressWarnings("unchecked")
+	static <T extends Service> T service(Class<T> serviceClass) {
+		if (application != RuntimeEnvironment.getApplication()) {
+			application = RuntimeEnvironment.getApplication();
+			services.clear();
+		}
+		ServiceController<? extends Service> controller = services.get(serviceClass);
+		if (controller == null) {
+			controller = Robolectric.buildService(serviceClass).create();
+			services.put(serviceClass, controller);
+		}
+		return (T) controller.get();
+	}
+
+	/** Makes bindService() reach the real AudioService. */
+	static AudioService bindAudioService() {
+		AudioService audioService = service(AudioService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
+				audioService.onBind(new Intent()));
+		return audioService;
+	}
+
+	/** Hands every started intent to its service and runs all loopers until nothing is left to do. */
+	static void settle() {
+		for (int round = 0; round < 50; round++) {
+			boolean busy = false;
+			Intent intent;
+			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				busy = true;
+				deliver(intent);
+			}
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) {
+					busy = true;
+					shadowOf(looper).idle();
+				}
+			}
+			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+				busy = true;
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			if (!busy) {
+				return;
+			}
+		}
+	}
+
+	private static void deliver(Intent intent) {
+		try {
+			Class<? extends Service> serviceClass =
+					Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			service(serviceClass);
+			services.get(serviceClass).withIntent(intent).startCommand(0, ++startId);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
