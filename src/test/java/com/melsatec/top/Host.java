@@ -13,7 +13,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -24,8 +36,38 @@ final class Host {
 	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private static Application application;
 	private static int startId;
+	private static final HttpServer web = startWeb();
 
 	private Host() {
+	}
+
+	/**
+	 * The internet here: a server on 127.0.0.1 that gets every request the app makes to an outside host (as their
+	 * proxy), 404 for a path no test serves. A test adds the contexts it serves and removes them when done.
+	 */
+	static HttpServer web() {
+		return web;
+	}
+
+	private static HttpServer startWeb() {
+		try {
+			HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			server.start();
+			Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+			ProxySelector.setDefault(new ProxySelector() {
+				@Override
+				public List<Proxy> select(URI uri) {
+					return Collections.singletonList("127.0.0.1".equals(uri.getHost()) ? Proxy.NO_PROXY : proxy);
+				}
+
+				@Override
+				public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				}
+			});
+			return server;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** The running instance of a service, created on first use. */
