@@ -2,9 +2,24 @@ package com.melsatec.top;
 
 import android.content.Context;
 
-// SKELETON: filled in by issue 5
+/**
+ * The app's name and colours.
+ */
 final class AppUtils {
-	private AppUtils() { }
-	static String getDefaultTitle(Context context, int accentColor) { return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString(); }
-	static int getAccentColor(Context context) { return 0; }
+	private AppUtils() {
+	}
+
+	/**
+	 * @return the app's name, as the launcher shows it.
+	 */
+	static String getDefaultTitle(Context context, int accentColor) {
+		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+	}
+
+	/**
+	 * @return the theme's accent colour.
+	 */
+	static int getAccentColor(Context context) {
+		return ThemeUtils.resolveColor(context, R.attr.colorAccent);
+	}
 }
