@@ -1,6 +1,6 @@
 package com.melsatec.top;
 
-// SKELETON: filled in by issue 8
+/** Whether the offline cache may be used and filled; nothing in this app restricts it. */
 final class CachePolicy {
 	private CachePolicy() { }
 	static boolean canUseCache() { return true; }

@@ -2,7 +2,9 @@ package com.melsatec.top;
 
 import android.os.AsyncTask;
 
-// SKELETON: filled in by issue 8
+import java.io.File;
+
+/** Deletes files off the main thread and reports whether all of them went. */
 class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 	interface DeleteCallback {
 		void onResult(boolean success);
@@ -13,7 +15,12 @@ class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 	FileDeleteTask(DeleteCallback callback) { this.callback = callback; }
 
 	@Override
-	protected Boolean doInBackground(String... paths) { return false; }
+	protected Boolean doInBackground(String... paths) {
+		boolean success = true;
+		for (String path : paths)
+			success = new File(path).delete() && success;
+		return success;
+	}
 
 	@Override
 	protected void onPostExecute(Boolean success) { callback.onResult(success); }

@@ -1,6 +1,6 @@
 package com.melsatec.top;
 
-// SKELETON: filled in by issue 8
+/** Marks AudioCacheService, the holder of the cache status of the tracks. */
 interface TrackInfoHelper {
 	interface StatusListener {
 		void onStatusChanged(String key, CacheItem.Status newStatus);

@@ -43,6 +43,12 @@ final class Host {
 		return (T) controller.get();
 	}
 
+	/** Destroys the running instance of a service, as the system does; the next use creates a new one. */
+	static void destroy(Class<? extends Service> serviceClass) {
+		service(serviceClass);
+		services.remove(serviceClass).destroy();
+	}
+
 	/** Makes bindService() reach the real AudioService. */
 	static AudioService bindAudioService() {
 		AudioService audioService = service(AudioService.class);
