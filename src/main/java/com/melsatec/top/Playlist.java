@@ -47,6 +47,7 @@ public class Playlist {
 	final List<AudioItem> items = new ArrayList<>();
 	// Play order: indexes into items; shuffled in SHUFFLE mode.
 	private final List<Integer> order = new ArrayList<>();
+	private boolean shuffled;
 	private int currentIndex = -1;
 
 	enum ShuffleMode { SHUFFLE, SEQUENTIAL }
@@ -100,12 +101,13 @@ public class Playlist {
 	 * Puts the tracks in a new random play order that starts with the current track.
 	 */
 	void shuffle() {
-		syncOrder();
+		resetOrder();
 		Collections.shuffle(order);
 		if (isValidIndex(currentIndex)) {
 			order.remove(Integer.valueOf(currentIndex));
 			order.add(0, currentIndex);
 		}
+		shuffled = true;
 	}
 
 	boolean isIdentical(Playlist other) {
@@ -207,14 +209,22 @@ public class Playlist {
 		return AudioItem.Type.valueOf(type.trim().toUpperCase(Locale.US));
 	}
 
-	// Keeps the play order in step with the items: sequential unless shuffled.
+	// Keeps the play order in step with the items and the shuffle mode.
 	private void syncOrder() {
 		if (order.size() != items.size() || shuffleMode == ShuffleMode.SEQUENTIAL) {
-			order.clear();
-			for (int i = 0; i < items.size(); i++) {
-				order.add(i);
-			}
+			resetOrder();
 		}
+		if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+			shuffle();
+		}
+	}
+
+	private void resetOrder() {
+		order.clear();
+		for (int i = 0; i < items.size(); i++) {
+			order.add(i);
+		}
+		shuffled = false;
 	}
 
 	/**
@@ -292,9 +302,6 @@ public class Playlist {
 			playlist.genre = genre;
 			playlist.category = category;
 			playlist.items.addAll(items);
-			if (shuffleMode == ShuffleMode.SHUFFLE) {
-				playlist.shuffle();
-			}
 			return playlist;
 		}
 
@@ -436,9 +443,6 @@ public class Playlist {
 					playlist.items.add(item);
 				}
 				playlist.setCurrentIndex(json.getInt("currentIndex"));
-				if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
-					playlist.shuffle();
-				}
 				end = LoaderState.IDLE;
 			} catch (JSONException e) {
 				// hasFailed()
