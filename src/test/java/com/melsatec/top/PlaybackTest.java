@@ -2,6 +2,7 @@ package com.melsatec.top;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,22 +10,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,6 +44,7 @@ public class PlaybackTest {
 	private static final int MINUTE = 60_000;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioService service;
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
 	@Before
 	public void bind() {
@@ -49,19 +52,27 @@ public class PlaybackTest {
 		service = Host.bindAudioService();
 	}
 
+	// Closes the screens, so that their receivers leave the (process-wide) LocalBroadcastManager.
+	@After
+	public void close() {
+		for (ActivityController<? extends Activity> screen : screens) {
+			screen.pause().stop().destroy();
+		}
+	}
+
 	@Test
 	public void controlsOnAudio568906() {
 		Activity screen = start(Audio568906.class, new Intent());
-		((Audio568906) screen).onItemClick(0);
-		Host.settle();
+		tap(screen, 0);
 		assertTrue(service.isPlaying());
 		assertEquals("Morning Bell", text(screen, R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals("1:00", text(screen, R.id.time_total));
-		assertTrue(service.getPlaylist().isCurrent(0));
-		PendingIntent tap = shadowOf(service).getLastForegroundNotification().contentIntent;
-		assertEquals(Audio568906.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
-		assertTrue(shadowOf(tap).getSavedIntent().getBooleanExtra("fromNotification", false));
+		assertTrue(row(screen, 0).isActivated());
+		assertFalse(row(screen, 1).isActivated());
+		PendingIntent open = shadowOf(service).getLastForegroundNotification().contentIntent;
+		assertEquals(Audio568906.class.getName(), shadowOf(open).getSavedIntent().getComponent().getClassName());
+		assertTrue(shadowOf(open).getSavedIntent().getBooleanExtra("fromNotification", false));
 
 		idle(2100);
 		assertEquals("0:02", text(screen, R.id.time_current));
@@ -88,8 +99,7 @@ public class PlaybackTest {
 	@Test
 	public void controlsOnAudio568918() {
 		Activity screen = start(Audio568918.class, new Intent());
-		((Audio568918) screen).onItemClick(0);
-		Host.settle();
+		tap(screen, 0);
 		assertEquals("Intro", text(screen, R.id.track_title));
 		assertEquals("1:00", text(screen, R.id.time_total));
 		seek(screen, 45_000);
@@ -116,8 +126,7 @@ public class PlaybackTest {
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 		assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
 
-		((Audio568906) screen).onItemClick(1);
-		Host.settle();
+		tap(screen, 1);
 		idle(MINUTE + 100);
 		assertEquals("Evening Chime", text(screen, R.id.track_title));
 		assertTrue(service.isPlaying());
@@ -155,8 +164,7 @@ public class PlaybackTest {
 	@Test
 	public void optionsMenuStopsAndShares() {
 		Activity screen = start(Audio568906.class, new Intent());
-		((Audio568906) screen).onItemClick(0);
-		Host.settle();
+		tap(screen, 0);
 		shadowOf(screen).clickMenuItem(R.id.share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -190,7 +198,7 @@ public class PlaybackTest {
 		Playlist other = playlist("x");
 		AudioService.onPlaylistExpanded(other);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(null, shadowOf(app).getNextStartedService());
+		assertNull(shadowOf(app).getNextStartedService());
 		Playlist base = playlist();
 		base.id = id;
 		AudioService.onPlaylistExpanded(base);
@@ -210,37 +218,42 @@ public class PlaybackTest {
 
 	@Test
 	public void aSourceThatFailsIsReported() {
-		String stream = "http://radio.melsatec.com:8000/live";
-		ShadowMediaPlayer.addException(DataSource.toDataSource(stream), new IOException("no route"));
+		// The shipped live stream's URL is only a key here: the shadow throws for it and never connects.
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://radio.melsatec.com:8000/live"), new IOException("no route"));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MINUTE, 1000));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		Activity screen = start(Audio568906.class, new Intent());
-		((Audio568906) screen).onItemClick(2);
-		Host.settle();
+		tap(screen, 2);
 		assertTrue(service.isStopped());
 		assertEquals("Unable to play Top Radio.", text(screen, R.id.track_title));
 
-		List<String> errors = new ArrayList<>();
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				errors.add(intent.getStringExtra("com.melsatec.top.extra.ERROR_MESSAGE"));
-			}
-		}, category(new IntentFilter("com.melsatec.top.broadcast.ERROR")));
-		List<ShadowMediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:9/a"), new ShadowMediaPlayer.MediaInfo(MINUTE, 1000));
-		service.setPlaylist(playlist("a"));
-		play(0);
+		tap(screen, 0);
 		assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
-		players.get(0).invokeErrorListener(1, -1004); // MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_IO
+		players.get(players.size() - 1).invokeErrorListener(1, -1004); // MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_IO
 		Host.settle();
 		assertTrue(service.isStopped());
-		assertEquals("[Unable to play a.]", errors.toString());
+		assertEquals("Unable to play Morning Bell.", text(screen, R.id.track_title));
 	}
 
 	private Activity start(Class<? extends Activity> screenClass, Intent intent) {
-		Activity screen = Robolectric.buildActivity(screenClass, intent.setClass(app, screenClass)).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass, intent.setClass(app, screenClass)).setup();
+		screens.add(controller);
 		Host.settle();
-		return screen;
+		return controller.get();
+	}
+
+	private static void tap(Activity screen, int position) {
+		assertTrue(row(screen, position).performClick());
+		Host.settle();
+	}
+
+	private static View row(Activity screen, int position) {
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 1920);
+		return list.getChildAt(position);
 	}
 
 	private void play(int index) {
@@ -263,11 +276,6 @@ public class PlaybackTest {
 		return playlist;
 	}
 
-	private static IntentFilter category(IntentFilter filter) {
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		return filter;
-	}
-
 	private static void click(Activity screen, int id) {
 		screen.findViewById(id).performClick();
 		Host.settle();
@@ -285,7 +293,7 @@ public class PlaybackTest {
 		Host.settle();
 	}
 
-	private android.content.SharedPreferences prefs() {
+	private SharedPreferences prefs() {
 		return app.getSharedPreferences("com.melsatec.top.AudioActivity", Context.MODE_PRIVATE);
 	}
 
