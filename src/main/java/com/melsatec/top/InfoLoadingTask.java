@@ -2,6 +2,8 @@ package com.melsatec.top;
 
 import android.os.AsyncTask;
 
-// SKELETON: filled in by issue 6
+/**
+ * A task that reads what the Track info dialog shows about one track; the screens hold it to cancel it.
+ */
 abstract class InfoLoadingTask<P, R> extends AsyncTask<P, Void, R> {
 }

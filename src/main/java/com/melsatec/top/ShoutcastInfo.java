@@ -1,6 +1,8 @@
 package com.melsatec.top;
 
-// SKELETON: filled in by issue 6
+/**
+ * A live stream's Shoutcast status: the song playing, whether the server is online, its listeners and bitrate.
+ */
 class ShoutcastInfo {
 	private static final ShoutcastInfo EMPTY = new ShoutcastInfo();
 	int serverStatus;
@@ -11,6 +13,14 @@ class ShoutcastInfo {
 	int bitrate;
 	String songTitle = "";
 
-	static ShoutcastInfo empty() { return EMPTY; }
-	String getSongTitle() { return songTitle; }
+	/**
+	 * @return the one instance that stands for "no status".
+	 */
+	static ShoutcastInfo empty() {
+		return EMPTY;
+	}
+
+	String getSongTitle() {
+		return songTitle;
+	}
 }

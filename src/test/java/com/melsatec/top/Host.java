@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -29,6 +30,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part under Robolectric, as a device would do it: one instance of each of the app's services,
@@ -121,10 +124,14 @@ final class Host {
 		return audioService;
 	}
 
-	/** Hands every started intent to its service and runs all loopers until nothing is left to do. */
+	/**
+	 * Hands every started intent to its service, lets the AsyncTasks started so far run in the background
+	 * and runs all loopers until nothing is left to do.
+	 */
 	static void settle() {
 		for (int round = 0; round < 50; round++) {
 			boolean busy = false;
+			awaitTasks();
 			Intent intent;
 			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 				busy = true;
@@ -143,6 +150,17 @@ final class Host {
 			if (!busy) {
 				return;
 			}
+		}
+	}
+
+	/** AsyncTask.execute() runs the tasks one after another: waits until those queued so far have run. */
+	private static void awaitTasks() {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		try {
+			done.await(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
