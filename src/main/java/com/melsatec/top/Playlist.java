@@ -231,7 +231,6 @@ public class Playlist {
 	 * Builds a playlist from the track arrays of a screen, expanding the podcast feeds into their episodes.
 	 */
 	static class PlaylistExpander {
-		private static final int TIMEOUT_MILLIS = 15000;
 		private static final Pattern YEAR = Pattern.compile("\\b\\d{4}\\b");
 		String path;
 		LoadMode loadMode;
@@ -343,8 +342,6 @@ public class Playlist {
 			HttpURLConnection connection = null;
 			try {
 				connection = (HttpURLConnection) new URL(url).openConnection();
-				connection.setConnectTimeout(TIMEOUT_MILLIS);
-				connection.setReadTimeout(TIMEOUT_MILLIS);
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(connection.getInputStream(), null);
 				AudioItem episode = null;

@@ -81,9 +81,6 @@ public class AudioCacheServiceTest {
 
 	@After
 	public void tearDown() {
-		// LocalBroadcastManager outlives a test: take this test's receivers out of it
-		Host.destroy(AudioCacheService.class);
-		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		slowRelease.countDown();
 		server.stop(0);
 		System.setProperty("java.io.tmpdir", tmpDir);

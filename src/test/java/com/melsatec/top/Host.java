@@ -39,7 +39,6 @@ import java.util.concurrent.TimeUnit;
  */
 final class Host {
 	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-	private static Application application;
 	private static int startId;
 	private static final HttpServer web = startWeb();
 
@@ -97,10 +96,6 @@ final class Host {
 	/** The running instance of a service, created on first use. */
 	@SuppressWarnings("unchecked")
 	static <T extends Service> T service(Class<T> serviceClass) {
-		if (application != RuntimeEnvironment.getApplication()) {
-			application = RuntimeEnvironment.getApplication();
-			services.clear();
-		}
 		ServiceController<? extends Service> controller = services.get(serviceClass);
 		if (controller == null) {
 			controller = Robolectric.buildService(serviceClass).create();

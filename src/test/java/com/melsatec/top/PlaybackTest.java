@@ -19,14 +19,12 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,20 +42,11 @@ public class PlaybackTest {
 	private static final int MINUTE = 60_000;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioService service;
-	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
 	@Before
 	public void bind() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MINUTE, 0));
 		service = Host.bindAudioService();
-	}
-
-	// Closes the screens, so that their receivers leave the (process-wide) LocalBroadcastManager.
-	@After
-	public void close() {
-		for (ActivityController<? extends Activity> screen : screens) {
-			screen.pause().stop().destroy();
-		}
 	}
 
 	@Test
@@ -237,10 +226,9 @@ public class PlaybackTest {
 	}
 
 	private Activity start(Class<? extends Activity> screenClass, Intent intent) {
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass, intent.setClass(app, screenClass)).setup();
-		screens.add(controller);
+		Activity screen = Robolectric.buildActivity(screenClass, intent.setClass(app, screenClass)).setup().get();
 		Host.settle();
-		return controller.get();
+		return screen;
 	}
 
 	private static void tap(Activity screen, int position) {
