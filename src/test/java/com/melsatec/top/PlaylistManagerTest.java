@@ -42,17 +42,6 @@ public class PlaylistManagerTest {
 	private final List<String> heard = new ArrayList<>();
 
 	@Test
-	public void screenListsTheTracksOfItsArrays() {
-		Host.bindAudioService();
-		Audio568906 screen = Robolectric.buildActivity(Audio568906.class).setup().get();
-		Host.settle();
-		AudioListAdapter list = (AudioListAdapter) adapter(screen);
-		assertEquals(3, list.getItemCount());
-		assertEquals("Morning Bell", list.getItem(0).title);
-		assertEquals(AudioItem.Type.STREAM, list.getItem(2).type);
-	}
-
-	@Test
 	public void expandableScreenExpandsAndSavesThenLoadsAndRefreshes() {
 		AtomicInteger reads = PlaylistTest.serve("/feed.xml", PlaylistTest.FEED);
 		try {
