@@ -1,6 +1,8 @@
 package com.melsatec.top;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,10 +18,14 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// started with startForegroundService; the channel is AudioCacheService's
-		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+		startForeground(R.id.audio_cache_notification, notification(this));
+	}
+
+	/** The notification of the cache files' foreground services (started with startForegroundService); the channel is AudioCacheService's. */
+	static Notification notification(Context context) {
+		return new NotificationCompat.Builder(context, "audio_cache")
 			.setSmallIcon(android.R.drawable.stat_notify_sync)
-			.build());
+			.build();
 	}
 
 	@Override

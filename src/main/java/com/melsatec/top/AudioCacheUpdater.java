@@ -2,7 +2,6 @@ package com.melsatec.top;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -17,10 +16,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// started with startForegroundService; the channel is AudioCacheService's
-		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-			.setSmallIcon(android.R.drawable.stat_notify_sync)
-			.build());
+		startForeground(R.id.audio_cache_notification, AudioCacheSaver.notification(this));
 	}
 
 	@Override
