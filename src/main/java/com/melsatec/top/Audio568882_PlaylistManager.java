@@ -43,6 +43,9 @@ public class Audio568882_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 currentLoader.load(this, loadFileName);
+                if (currentLoader.hasFailed()) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (currentLoader.isCancelled() || currentLoader.hasFailed()) {
                 	return playlist;
                 }
@@ -274,6 +277,7 @@ public class Audio568882_PlaylistManager extends IntentService {
                 if (cancelled) {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inputPlaylistId);
+                    return;
                 } else {
                     // Expand the current playlist with the track arrays from the resources.
                     Resources res = null;

@@ -273,7 +273,7 @@ public class Audio568906 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     private void fillTrackInfo(AudioItem item, ShoutcastInfo metadata) {
@@ -1750,7 +1750,7 @@ public class Audio568906 extends AndromoActivity
             infoTask.cancel(true);
             infoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1770,6 +1770,7 @@ public class Audio568906 extends AndromoActivity
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override

@@ -59,8 +59,10 @@ public class Audio568906_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
-					return currentPlaylist; // nothing to return, the status is left unchanged
+					return currentPlaylist; // nothing to return
 				else {
 					long ageMilliseconds = currentTime - loader.timestamp;
 					if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
@@ -238,6 +240,7 @@ public class Audio568906_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) { // Redundant, because that case is handled above
 					Resources resources = getResources();
 					if (resources != null) {

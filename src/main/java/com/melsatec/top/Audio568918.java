@@ -258,7 +258,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return this.getString(R.string.listening_to, text);
+		return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
 	}
 
 	private void setSoundWithPermission(int requestCode, int trackIndex) {
@@ -2193,7 +2193,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindRequested) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
@@ -2217,6 +2217,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		this.titleView = null;
 		this.seekBar = null;
 		this.startRefreshAnimation();
+		this.startStatusBlink();
 	}
 
 	@Override

@@ -68,6 +68,9 @@ public class Audio568918_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);
 				}
+				else if(loader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException fnfe){
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -318,6 +321,7 @@ public class Audio568918_PlaylistManager extends IntentService {
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else{
 						if(basePlaylist != null){

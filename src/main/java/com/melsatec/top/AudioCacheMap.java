@@ -24,7 +24,7 @@ class AudioCacheMap {
 
 	MapListener mapListener;
 	TrackInfoHelper.StatusListener statusListener;
-	private final Map<String, CacheItem> items = new ConcurrentHashMap<>();
+	private final ConcurrentHashMap<String, CacheItem> items = new ConcurrentHashMap<>();
 
 	AudioCacheMap(MapListener mapListener) { this.mapListener = mapListener; }
 
@@ -70,7 +70,9 @@ class AudioCacheMap {
 		CacheItem item = items.get(uri);
 		if (item == null) {
 			item = new CacheItem();
-			items.put(uri, item);
+			CacheItem added = items.putIfAbsent(uri, item);
+			if (added != null)
+				item = added;
 		}
 		return item;
 	}

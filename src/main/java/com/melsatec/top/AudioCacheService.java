@@ -571,7 +571,7 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 		Intent j = new Intent();
 		j.setAction("com.melsatec.top.AudioCache.broadcast.ERROR");
 		j.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		j.putExtra("com.melsatec.top.extra.FILE", errorMessage);
+		j.putExtra("com.melsatec.top.extra.ERROR_MESSAGE", errorMessage);
 		broadcaster.sendBroadcast(j);
 	}
 
@@ -727,13 +727,6 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 		if (isPending(uri))
 			return true;
 
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		//File is pending now
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cache != null && uri != null && uri.length() > 0) {
 			//If file should not be overwritten and file is cached
 			if (! overwrite && cache.isCached(uri)) {
@@ -756,6 +749,12 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 
 			//Check if we are allowed to download
 			if (CachePolicy.canDownload()) {
+				Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+				//File is pending now
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				cache.setStatus(uri, CacheItem.Status.QUEUED);
 				//Enqueue the download
 				new File(cache.getCacheDir()).mkdirs();
@@ -771,7 +770,7 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 				j.putExtra("com.melsatec.top.extra.TIMESTAMP", System.currentTimeMillis());
 				if (pendingIntent != null)
 					j.putExtra("com.melsatec.top.extra.AUTOPLAY_INTENT", pendingIntent);
-				j.putExtra("com.melsatec.top.extra.OVERWRITE", false);
+				j.putExtra("com.melsatec.top.extra.OVERWRITE", overwrite);
 				ArrayList<String>unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				j.putStringArrayListExtra("com.melsatec.top.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);

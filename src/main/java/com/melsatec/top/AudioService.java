@@ -38,6 +38,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	int startPosition;
 	private Playlist playlist;
 	private boolean autoResume;
+	// The track that auto-resume stopped at startPosition.
+	private AudioItem stoppedItem;
 	private PlaybackState state = PlaybackState.Stopped;
 	private MediaPlayer player;
 	private AudioItem currentItem;
@@ -292,6 +294,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		release();
+		if (!AudioItem.sameTrack(item, stoppedItem)) {
+			startPosition = 0;
+		}
 		currentItem = item;
 		player = new MediaPlayer();
 		player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -304,8 +309,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			if (item.isAsset()) {
 				AssetFileDescriptor fd = getAssets().openFd(TextUtils.isEmpty(playlist.folder) ? item.uri : playlist.folder + "/" + item.uri);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				} finally {
+					fd.close();
+				}
 			} else {
 				player.setDataSource(item.uri);
 			}
@@ -319,6 +327,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void stop() {
 		if (autoResume && isPrepared()) {
 			startPosition = player.getCurrentPosition();
+			stoppedItem = currentItem;
 		}
 		release();
 		setState(PlaybackState.Stopped);

@@ -145,6 +145,7 @@ public class AudioCacheServiceTest {
 		download("/track.mp3");
 		assertEquals(uri, last("ALREADY_IN_CACHE").getStringExtra("com.melsatec.top.extra.FROM_URI"));
 		assertEquals(1, acceptHeaders.size());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.melsatec.top;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -83,6 +85,30 @@ public class PlaybackTest {
 		click(screen, R.id.prev);
 		assertEquals("Morning Bell", service.getNowPlayingText());
 		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void aPausedScreenBlinksOnlyWhileItIsShown() {
+		for (Class<? extends Activity> screenClass : List.of(Audio568906.class, Audio568918.class)) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass, new Intent(app, screenClass)).setup();
+			Host.settle();
+			Activity screen = controller.get();
+			tap(screen, 0);
+			click(screen, R.id.pause);
+			controller.pause().stop();
+			View time = screen.findViewById(R.id.time_current);
+			for (int i = 0; i < 3; i++) {
+				idle(500);
+				assertEquals(screenClass.getSimpleName(), View.VISIBLE, time.getVisibility());
+			}
+			controller.restart().resume();
+			Host.settle();
+			idle(500);
+			int shown = time.getVisibility();
+			idle(500);
+			assertNotEquals(screenClass.getSimpleName(), shown, time.getVisibility());
+			controller.pause().stop().destroy();
+		}
 	}
 
 	@Test

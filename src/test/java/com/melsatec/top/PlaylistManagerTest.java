@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -100,7 +101,7 @@ public class PlaylistManagerTest {
 		}
 		start(intent(Audio568906_PlaylistManager.class, prefix + "action.LOAD", "bad.json"));
 		assertEquals(asList("PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED NOT_FOUND",
-				"PLAYLIST_NOT_LOADED LOADING"), heard);
+				"PLAYLIST_NOT_LOADED ERROR_LOADING"), heard);
 		Playlist loaded = Audio568906_PlaylistManager.getCurrentPlaylist();
 		assertTrue(loaded != playlist && loaded.isEqualTo(playlist));
 		assertEquals("list|List|folder|About|en|2|arrays|ALL_TRACKS|SEQUENTIAL", loaded.id + "|" + loaded.name + "|" + loaded.folder
@@ -154,6 +155,25 @@ public class PlaylistManagerTest {
 			assertFalse(new File(context.getFilesDir(), "list.json").exists());
 		} finally {
 			Host.web().removeContext("/feed.xml");
+		}
+	}
+
+	@Test
+	public void expandAfterACancelIsAnsweredOnce() {
+		Playlist base = new PlaylistExpander("list", "List").build();
+		Audio568882_PlaylistManager.setCurrentPlaylist(base);
+		Audio568906_PlaylistManager.setCurrentPlaylist(base);
+		Audio568918_PlaylistManager.setLastPlaylist(base);
+		String[] prefixes = { Audio568882_PlaylistManager.getActionPrefix(), Audio568906_PlaylistManager.getActionPrefix(),
+				Audio568918_PlaylistManager.getPrefix() };
+		List<Class<? extends Service>> managers =
+				asList(Audio568882_PlaylistManager.class, Audio568906_PlaylistManager.class, Audio568918_PlaylistManager.class);
+		for (int i = 0; i < prefixes.length; i++) {
+			heard.clear();
+			listen(prefixes[i]);
+			Host.service(managers.get(i)).onStartCommand(new Intent(prefixes[i] + "action.CANCEL", null, context, managers.get(i)), 0, 99);
+			start(expand(managers.get(i), prefixes[i]));
+			assertEquals(managers.get(i).getSimpleName(), asList("ERROR CANCELLED_EXPANDING"), heard);
 		}
 	}
 
