@@ -309,7 +309,7 @@ public class Audio568906 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo metadata) {
+    void onTrackInfoReady(final AudioItem item, final ShoutcastInfo metadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -325,22 +325,6 @@ public class Audio568906 extends AndromoActivity
                 }
             });
         }
-    }
-
-    static void access$3300(Audio568906 audio, AudioItem item, ShoutcastInfo metadata) {
-        audio.onTrackInfoReady(item, metadata);
-    }
-
-    static void access$5100(Audio568906 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio568906 audio) {
-        audio.currentTask = null;
-    }
-
-    static void access$5500(Audio568906 audio) {
-        audio.pendingItem = null;
     }
 
     private boolean differsFromLastBadHtml(String url) {
@@ -1239,7 +1223,7 @@ public class Audio568906 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingItem = item;
-                        Audio568906Closure16 callback = new Audio568906Closure16(this, item);
+                        Audio568906ItemLoadListener callback = new Audio568906ItemLoadListener(this, item);
                         ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callback);
 
                         currentTask = streamTask;
@@ -1250,7 +1234,7 @@ public class Audio568906 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                Audio568906Closure17 callback = new Audio568906Closure17(this, item);
+                Audio568906TrackInfoLoadedListener callback = new Audio568906TrackInfoLoadedListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1269,7 +1253,7 @@ public class Audio568906 extends AndromoActivity
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio568906Closure18(this, item));
+                            handler.post(new Audio568906TrackInfoReadyRunnable(this, item));
                         }
                         return;
                     }
@@ -1281,7 +1265,7 @@ public class Audio568906 extends AndromoActivity
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio568906Closure19(this));
+                handler.post(new Audio568906TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -349,7 +349,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		this.trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		this.trackInfoTask = null;
 		this.gettingTrackInfoItem = null;
 		if (this.handler != null) {
@@ -555,22 +555,6 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 				Audio568918.this.pendingSoundType = -1;
 			}
 		});
-	}
-
-	static void access$3300(Audio568918 audio, AudioItem item, ShoutcastInfo info) {
-		audio.showTrackInfo(item, info);
-	}
-
-	static void access$5100(Audio568918 audio) {
-		audio.trackInfoScrollY = 0;
-	}
-
-	static void access$5300(Audio568918 audio) {
-		audio.trackInfoTask = null;
-	}
-
-	static void access$5500(Audio568918 audio) {
-		audio.gettingTrackInfoItem = null;
 	}
 
 	// Hands the newly loaded playlist to the service, keeping the track that is currently playing selected.

@@ -11,14 +11,14 @@ final class ItemLoadListener implements ShoutcastInfoTask.ResultListener {
 	
 	@Override
 	public final void onResult (ShoutcastInfo result) {
-		Audio568918.access$3300(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 	
 	@Override
 	public final void onError (String url, int errorCode) {
 		switch (errorCode) {
-		case -1:
-		case -3:
+		case ShoutcastInfoTask.NOT_A_PAGE:
+		case ShoutcastInfoTask.NOT_A_STATUS:
 			activity.lastBad7Html = url;
 			break;
 		default:

@@ -14,11 +14,11 @@ import java.util.regex.Pattern;
  */
 class ShoutcastInfoTask extends InfoLoadingTask<String, ShoutcastInfo> {
 	/** The answer is no page with a body (e.g. HTTP 404). */
-	private static final int NOT_A_PAGE = -1;
+	static final int NOT_A_PAGE = -1;
 	/** The page could not be read (no connection). */
 	private static final int NOT_READ = -2;
 	/** The body is not a status line. */
-	private static final int NOT_A_STATUS = -3;
+	static final int NOT_A_STATUS = -3;
 	private static final Pattern BODY = Pattern.compile("<body>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 	private static final Pattern STATUS =
 			Pattern.compile("(\\d{1,9}),(\\d{1,9}),(\\d{1,9}),(\\d{1,9}),(\\d{1,9}),(\\d{1,9}),(.*)", Pattern.DOTALL);

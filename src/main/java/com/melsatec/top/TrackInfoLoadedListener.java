@@ -12,7 +12,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio568918.access$5300(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio568918.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio568918.access$5500(activity);
+		activity.gettingTrackInfoItem = null;
 		activity.showDialog(2);
 	}
 

@@ -1,11 +1,11 @@
 package com.melsatec.top;
 
-final class Audio568906Closure17 implements TrackInfoCallback
+final class Audio568906TrackInfoLoadedListener implements TrackInfoCallback
 {
 	final Audio568906 audio;
 	final AudioItem item;
     
-    Audio568906Closure17(Audio568906 audio, AudioItem item)
+    Audio568906TrackInfoLoadedListener(Audio568906 audio, AudioItem item)
     {
     	this.audio = audio;
     	this.item = item;
@@ -15,7 +15,7 @@ final class Audio568906Closure17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio568906.access$5300(audio);
+        audio.currentTask = null;
         audio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -30,9 +30,9 @@ final class Audio568906Closure17 implements TrackInfoCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio568906.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio568906.access$5500(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }	
 }

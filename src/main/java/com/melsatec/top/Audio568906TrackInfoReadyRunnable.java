@@ -1,11 +1,11 @@
 package com.melsatec.top;
 
-final class Audio568906Closure18 implements Runnable
+final class Audio568906TrackInfoReadyRunnable implements Runnable
 {
 	final Audio568906 audio;
 	final AudioItem item;
     
-    Audio568906Closure18(Audio568906 audio, AudioItem item)
+    Audio568906TrackInfoReadyRunnable(Audio568906 audio, AudioItem item)
     {
     	this.audio = audio;
     	this.item = item;
@@ -15,15 +15,15 @@ final class Audio568906Closure18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio568906.access$5300(audio);
-        Audio568906.access$5500(audio);
+        audio.currentTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio568906.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }	
