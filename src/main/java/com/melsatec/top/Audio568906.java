@@ -110,7 +110,7 @@ public class Audio568906 extends AndromoActivity
     private boolean pendingRefresh;
     private String statusText;
     private MenuItem refreshMenuItem;
-    private boolean progressOn;
+    private boolean refreshAnimationPending;
     private int toolbarColor;
     private boolean needRefreshAction;
     private int lastRotation = -1;
@@ -939,7 +939,7 @@ public class Audio568906 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressOn = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1342,7 +1342,7 @@ public class Audio568906 extends AndromoActivity
         }
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressOn) {
+            if (refreshAnimationPending) {
                 startRefreshAnimation();
             }
         }
@@ -1808,7 +1808,7 @@ public class Audio568906 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressOn);
+        outState.putBoolean("StartProgressWhenActionReady", refreshAnimationPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2470,10 +2470,10 @@ public class Audio568906 extends AndromoActivity
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            progressOn = false;
+            refreshAnimationPending = false;
         }
         else {
-            progressOn = true;
+            refreshAnimationPending = true;
         }
     }
 
@@ -2481,7 +2481,7 @@ public class Audio568906 extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        progressOn = false;
+        refreshAnimationPending = false;
     }
 
     private void bindPlaybackUi() {

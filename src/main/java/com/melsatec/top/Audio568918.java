@@ -78,7 +78,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean refreshAnimating;
+	private boolean refreshAnimationPending;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -91,7 +91,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	int accentColor = -1;
 	private int pendingPermissionRequest = -1;
-	private int pendingSoundType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int selectedColor = -536870913;
@@ -263,7 +263,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 
 	private void setSoundWithPermission(int requestCode, int trackIndex) {
 		this.pendingPermissionRequest = requestCode;
-		this.pendingSoundType = trackIndex;
+		this.pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -272,7 +272,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 							case -2:
 								Audio568918.this.pendingPermissionRequest = -1;
-								Audio568918.this.pendingSoundType = -1;
+								Audio568918.this.pendingTrackIndex = -1;
 								return;
 							case -1:
 								ActivityCompat.requestPermissions(Audio568918.this,
@@ -280,7 +280,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 								return;
 							default:
 								Audio568918.this.pendingPermissionRequest = -1;
-								Audio568918.this.pendingSoundType = -1;
+								Audio568918.this.pendingTrackIndex = -1;
 								return;
 						}
 					}
@@ -288,7 +288,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio568918.this.pendingPermissionRequest = -1;
-						Audio568918.this.pendingSoundType = -1;
+						Audio568918.this.pendingTrackIndex = -1;
 					}
 				});
 				return;
@@ -312,7 +312,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.pendingPermissionRequest = -1;
-		this.pendingSoundType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
@@ -361,7 +361,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 					Audio568918.this.trackInfoScrollY = 0;
 					Audio568918.this.showingTrackInfo = true;
 					Audio568918.this.showDialog(2);
-					Audio568918.this.isHtmlChanged(item.uri);
+					Audio568918.this.differsFromLastBad7Html(item.uri);
 				}
 			});
 		}
@@ -518,8 +518,8 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 				&& new File(this.audioCacheService.getFilePath(fileName)).exists();
 	}
 
-	private boolean isHtmlChanged(String html) {
-		return html != null && !html.equals(this.lastBad7Html);
+	private boolean differsFromLastBad7Html(String url) {
+		return url != null && !url.equals(this.lastBad7Html);
 	}
 
 	private static String formatTime(int millis) {
@@ -528,14 +528,14 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		this.pendingPermissionRequest = requestCode;
-		this.pendingSoundType = trackIndex;
+		this.pendingTrackIndex = trackIndex;
 		this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case -2:
 						Audio568918.this.pendingPermissionRequest = -1;
-						Audio568918.this.pendingSoundType = -1;
+						Audio568918.this.pendingTrackIndex = -1;
 						return;
 					case -1:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -544,7 +544,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 						return;
 					default:
 						Audio568918.this.pendingPermissionRequest = -1;
-						Audio568918.this.pendingSoundType = -1;
+						Audio568918.this.pendingTrackIndex = -1;
 						return;
 				}
 			}
@@ -552,7 +552,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				Audio568918.this.pendingPermissionRequest = -1;
-				Audio568918.this.pendingSoundType = -1;
+				Audio568918.this.pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -802,7 +802,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.melsatec.top.PlaylistManager.extra.FILENAME", "Audio568918_playlist.json");
 		intent.putExtra("com.melsatec.top.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		this.startService(intent);
-		this.stopRefreshAnimation();
+		this.startRefreshAnimation();
 	}
 
 	private void refreshList() {
@@ -934,16 +934,13 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
 	}
 
-	private void stopRefreshAnimation() {
-		boolean pending;
+	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-			pending = false;
+			this.refreshAnimationPending = false;
 		} else {
-			pending = true;
+			this.refreshAnimationPending = true;
 		}
-
-		this.refreshAnimating = pending;
 	}
 
 	private void resetSeekBar() {
@@ -958,12 +955,12 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		this.setCurrentTimeText("0:00");
 	}
 
-	private void startRefreshAnimation() {
+	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 
-		this.refreshAnimating = false;
+		this.refreshAnimationPending = false;
 	}
 
 	private void refreshPlaybackUi() {
@@ -1027,7 +1024,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 			this.setCurrentTimeText("0:00");
 			this.setTotalTimeText("0:00");
 			this.setTrackTitle(this.getString(R.string.no_track));
-			this.startStatusBlink();
+			this.stopTimeBlink();
 			RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1048,7 +1045,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startStatusBlink() {
+	private void stopTimeBlink() {
 		if (this.blinkTimer != null && this.currentTimeView != null) {
 			this.blinkTimer.stop();
 			this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1138,12 +1135,12 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
-				if (this.pendingPermissionRequest != -1 && this.pendingSoundType != -1) {
-					this.setSoundWithPermission(this.pendingPermissionRequest, this.pendingSoundType);
+				if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
+					this.setSoundWithPermission(this.pendingPermissionRequest, this.pendingTrackIndex);
 				}
 			} else {
 				this.pendingPermissionRequest = -1;
-				this.pendingSoundType = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 
@@ -1525,7 +1522,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 				this.setTrackTitle(this.statusText);
 			}
 
-			this.refreshAnimating = bundle.getBoolean("StartProgressWhenActionReady");
+			this.refreshAnimationPending = bundle.getBoolean("StartProgressWhenActionReady");
 			this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -1563,7 +1560,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (Audio568918_PlaylistManager.isExpanding(this)) {
-				this.stopRefreshAnimation();
+				this.startRefreshAnimation();
 			}
 		}
 
@@ -1634,8 +1631,8 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 
 		if (this.needRefreshAction) {
 			this.refreshMenuItem = menu.findItem(R.id.refresh);
-			if (this.refreshAnimating) {
-				this.stopRefreshAnimation();
+			if (this.refreshAnimationPending) {
+				this.startRefreshAnimation();
 			}
 		} else {
 			this.refreshMenuItem = null;
@@ -1940,7 +1937,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = this.gettingTrackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (this.isHtmlChanged(item.uri)) {
+					if (this.differsFromLastBad7Html(item.uri)) {
 						this.gettingTrackInfoItem = item;
 						ItemLoadListener listener = new ItemLoadListener(this, item);
 						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
@@ -2032,17 +2029,17 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.startSetSoundService(this.pendingSoundType, 1);
+					this.startSetSoundService(this.pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.startSetSoundService(this.pendingSoundType, 2);
+					this.startSetSoundService(this.pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.startSetSoundService(this.pendingSoundType, 4);
+					this.startSetSoundService(this.pendingTrackIndex, 4);
 				}
 				break;
 			default:
@@ -2051,7 +2048,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.pendingPermissionRequest = -1;
-		this.pendingSoundType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2109,7 +2106,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		bundle.putString("TrackInfoYear", this.trackInfoYear);
 		bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
 		bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-		bundle.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+		bundle.putBoolean("StartProgressWhenActionReady", this.refreshAnimationPending);
 		bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
 		bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 		bundle.putString("StatusText", this.statusText);
@@ -2200,8 +2197,8 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 
 		this.titleView = null;
 		this.seekBar = null;
-		this.startRefreshAnimation();
-		this.startStatusBlink();
+		this.stopRefreshAnimation();
+		this.stopTimeBlink();
 	}
 
 	@Override
@@ -2308,7 +2305,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 					Audio568918.isCachingEnabled();
 				}
 
-				Audio568918.this.startRefreshAnimation();
+				Audio568918.this.stopRefreshAnimation();
 				return;
 			}
 
@@ -2322,7 +2319,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 						case ERROR_LOADING:
 							break;
 						case ERROR_EXPANDING:
-							Audio568918.this.startRefreshAnimation();
+							Audio568918.this.stopRefreshAnimation();
 							return;
 						default:
 							return;
@@ -2357,7 +2354,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 						}
 
 						Audio568918.this.updatePlaybackButtons(true);
-						Audio568918.this.startStatusBlink();
+						Audio568918.this.stopTimeBlink();
 						if (Audio568918.this.seekBar != null) {
 							Audio568918.this.seekBar.setProgress(0);
 						}
@@ -2367,7 +2364,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						Audio568918.this.resetSeekBar();
 						Audio568918.this.updatePlaybackButtons(false);
-						Audio568918.this.startStatusBlink();
+						Audio568918.this.stopTimeBlink();
 						if (Audio568918.this.statusText != null
 								&& !Audio568918.this.statusText.equals(Audio568918.this.getString(R.string.no_track))) {
 							Audio568918.this.setTrackTitle("");
@@ -2377,7 +2374,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 						Audio568918.isProgressEnabled();
 						Audio568918.this.refreshPlaybackUi();
 						Audio568918.this.updatePlaybackButtons(true);
-						Audio568918.this.startStatusBlink();
+						Audio568918.this.stopTimeBlink();
 						break;
 					case Paused:
 						Audio568918.this.updatePlaybackButtons(false);
