@@ -78,7 +78,7 @@ public class Audio568882_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sp = context.getSharedPreferences("com.melsatec.top.Audio568882.PlaylistManager", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.melsatec.top.Audio568882.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             result = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -129,7 +129,7 @@ public class Audio568882_PlaylistManager extends IntentService {
     private void saveStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences sp = getSharedPreferences("com.melsatec.top.Audio568882.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.melsatec.top.Audio568882.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {

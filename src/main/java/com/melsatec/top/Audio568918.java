@@ -1,5 +1,6 @@
 package com.melsatec.top;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -264,19 +269,19 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 	private void setSoundWithPermission(int requestCode, int trackIndex) {
 		this.pendingPermissionRequest = requestCode;
 		this.pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio568918.this.pendingPermissionRequest = -1;
 								Audio568918.this.pendingTrackIndex = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio568918.this,
-										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio568918.this.pendingPermissionRequest);
+										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio568918.this.pendingPermissionRequest);
 								return;
 							default:
 								Audio568918.this.pendingPermissionRequest = -1;
@@ -293,19 +298,19 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			return;
 		}
 
 		switch (requestCode) {
 			case 1:
-				this.startSetSoundService(trackIndex, 1);
+				this.startSetSoundService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				this.startSetSoundService(trackIndex, 2);
+				this.startSetSoundService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				this.startSetSoundService(trackIndex, 4);
+				this.startSetSoundService(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -533,12 +538,12 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio568918.this.pendingPermissionRequest = -1;
 						Audio568918.this.pendingTrackIndex = -1;
 						return;
-					case -1:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+					case DialogInterface.BUTTON_POSITIVE:
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.melsatec.top"));
 						Audio568918.this.startActivityForResult(intent, 50);
 						return;
@@ -595,7 +600,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null) {
@@ -673,7 +678,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void startSetSoundService(int trackIndex, int soundType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem item;
 				if (this.playlist.isValidIndex(trackIndex)) {
@@ -684,11 +689,11 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!this.isPhoneDevice() && soundType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					if (!this.isPhoneDevice() && soundType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -698,13 +703,13 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 					this.startService(intent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 	}
 
 	private void setTotalTimeText(String text) {
@@ -737,7 +742,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 			this.titleView = null;
 			if (!this.serviceBound) {
 				this.serviceBindRequested = true;
-				this.bindService(intent, this.serviceConnection, 1);
+				this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			this.refreshPlaybackUi();
@@ -764,11 +769,11 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 
 	private String getSoundTypeName(int soundType) {
 		switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return this.getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return this.getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return this.getString(R.string.alarm_sound);
 			default:
 				throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -819,7 +824,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences preferences = this.getPreferences(0);
+		SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -848,7 +853,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.melsatec.top.AudioActivity", 0);
+		return this.getSharedPreferences("com.melsatec.top.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
@@ -902,7 +907,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 				firstVisible = 0;
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -930,8 +935,8 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPhoneDevice() {
-		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void startRefreshAnimation() {
@@ -1185,7 +1190,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingCurrentPlaylist()) {
@@ -1197,7 +1202,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1273,14 +1278,14 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 									String description = this.describeItem(track);
 									String text = description.length() == 0
 											? this.getString(R.string.listening_to, AppUtils.getDefaultTitle(this, this.accentColor)) : description;
-									shareIntent = new Intent("android.intent.action.SEND");
+									shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
-									shareIntent.putExtra("android.intent.extra.TEXT", text);
+									shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 								} else {
-									Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							} else {
-								Toast.makeText(this, R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 
 							if (shareIntent != null) {
@@ -1327,7 +1332,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 											this.startService(downloadIntent);
 											break;
 										}
-										Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+										Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 										return true;
 									}
 								}
@@ -1450,7 +1455,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1540,7 +1545,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio568918_track_types, R.array.Audio568918_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
-				this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio568918/playlist_1008868_874139_568918";
@@ -1564,9 +1569,9 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
 		}
@@ -1619,9 +1624,9 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		if (this.showShareAction) {
 			MenuItem itemMenuShare = menu.findItem(R.id.share);
 			if (itemMenuShare != null) {
-				itemMenuShare.setShowAsAction(2);
+				itemMenuShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (itemMenuShare != null) {
-					itemMenuShare.setShowAsAction(2);
+					itemMenuShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					itemMenuShare.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1665,7 +1670,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -1720,9 +1725,9 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 
 				String shareText = text.length() == 0
 						? this.getString(R.string.listening_to, AppUtils.getDefaultTitle(this, this.accentColor)) : text;
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", shareText);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				this.startActivity(intent);
 				handled = true;
 				break;
@@ -2028,18 +2033,18 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.startSetSoundService(this.pendingTrackIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.startSetSoundService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.startSetSoundService(this.pendingTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.startSetSoundService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.startSetSoundService(this.pendingTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.startSetSoundService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2062,7 +2067,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2120,7 +2125,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 			this.serviceBindRequested = true;
 			Intent intent = new Intent("com.melsatec.top.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.melsatec.top.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.serviceConnection, 1);
+			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.audioServiceReceiver == null) {
@@ -2129,7 +2134,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.melsatec.top.broadcast.POSITION_CHANGED");
 			filter.addAction("com.melsatec.top.broadcast.TRACK_CHANGED");
 			filter.addAction("com.melsatec.top.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2139,7 +2144,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		if (this.setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.melsatec.top.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.melsatec.top.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2152,7 +2157,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.melsatec.top.Audio568918.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.melsatec.top.Audio568918.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.melsatec.top.Audio568918.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -265,7 +266,7 @@ public class Audio568918_PlaylistManager extends IntentService {
 			if("com.melsatec.top.Audio568918.PlaylistManager.action.LOAD".equals(action)){
 				setStatus(PlaylistStatus.LOADING);
 				String fileName = intent.getStringExtra("com.melsatec.top.PlaylistManager.extra.FILENAME");
-				long maxAgeMillisecs = intent.getLongExtra("com.melsatec.top.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra("com.melsatec.top.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if((fileName != null) && !"".equals(fileName)){
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
 					if(!cancelled && ((loader == null) || !loader.isCancelled()) && ((expander == null) || !expander.isCancelled())){
