@@ -373,7 +373,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		ImageButton button = this.findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
 			switch (mode) {
@@ -431,7 +431,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView view = (ImageView) this.findViewById(R.id.indicator_repeat);
+		ImageView view = this.findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			int color;
 			switch (mode) {
@@ -490,7 +490,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		boolean showPause = playing && this.isPlayingCurrentPlaylist();
 
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 
 		if (this.playButton != null) {
@@ -502,7 +502,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null) {
@@ -568,7 +568,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 			Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
 				Playlist.sync();
-				if (!current.isEqualTo((Object) this.playlist)) {
+				if (!current.isEqualTo(this.playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -631,47 +631,47 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 			this.unselectedColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, toolbarTheme), this.selectedColor);
 		}
 
-		ImageView playView = (ImageView) this.findViewById(R.id.play);
+		ImageView playView = this.findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+		ImageView pauseView = this.findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitle = (TextView) this.findViewById(R.id.track_title);
+		TextView trackTitle = this.findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(this.selectedColor);
 		}
 
-		TextView timeCurrent = (TextView) this.findViewById(R.id.time_current);
+		TextView timeCurrent = this.findViewById(R.id.time_current);
 		if (timeCurrent != null) {
 			timeCurrent.setTextColor(this.selectedColor);
 		}
 
-		ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+		ImageView prevView = this.findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextView = (ImageView) this.findViewById(R.id.next);
+		ImageView nextView = this.findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(this.unselectedColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+		ImageView repeatView = this.findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(this.unselectedColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView timeTotal = (TextView) this.findViewById(R.id.time_total);
+		TextView timeTotal = this.findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(this.selectedColor);
 		}
@@ -714,7 +714,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String text) {
 		if (this.totalTimeView == null) {
-			this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+			this.totalTimeView = this.findViewById(R.id.time_total);
 		}
 
 		if (this.totalTimeView != null) {
@@ -732,7 +732,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
 			this.audioService.setAutoResume(false);
@@ -751,7 +751,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (this.currentTimeView == null) {
-			this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+			this.currentTimeView = this.findViewById(R.id.time_current);
 		}
 
 		if (this.currentTimeView != null) {
@@ -783,7 +783,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String text) {
 		this.statusText = text;
 		if (this.titleView == null) {
-			this.titleView = (TextView) this.findViewById(R.id.track_title);
+			this.titleView = this.findViewById(R.id.track_title);
 		}
 
 		if (this.titleView != null) {
@@ -950,7 +950,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if (this.seekBar == null) {
-			this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+			this.seekBar = this.findViewById(R.id.seekbar);
 		}
 
 		if (this.seekBar != null) {
@@ -962,14 +962,14 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 
 		this.refreshAnimationPending = false;
 	}
 
 	private void refreshPlaybackUi() {
-		this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+		this.seekBar = this.findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
@@ -1452,7 +1452,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(bundle);
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio568918_activity_title);
-		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+		ViewStub stub = this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -1462,7 +1462,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 
 		if (this.playButton != null) {
@@ -1470,34 +1470,34 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+		ImageButton prevButton = this.findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+		ImageButton nextButton = this.findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1510,7 +1510,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = restoringTrackInfo;
 			this.lastBad7Html = bundle.getString("LastBad7Html");
-			this.gettingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			this.gettingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
 			if (this.gettingTrackInfoItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -1570,7 +1570,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
@@ -1650,7 +1650,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1772,7 +1772,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
 							? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
@@ -1780,7 +1780,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 
 				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1810,7 +1810,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1840,7 +1840,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1870,7 +1870,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1900,7 +1900,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1913,7 +1913,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -2210,7 +2210,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		if (swatchColor != -1) {
 			this.toolbarColor = swatchColor;
-			LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout layout = this.findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(this.toolbarColor);
 			}

@@ -346,7 +346,7 @@ public class Audio568918_PlaylistManager extends IntentService {
 					if((expander != null) && (expander.isCancelled())){
 						// Cancelled expanding operation.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, basePlaylistId);
+						broadcastError(null, basePlaylistId);
 					}
 					else if(expandedPlaylist != null){
 						// Broadcasting operation completion messages.
@@ -370,12 +370,12 @@ public class Audio568918_PlaylistManager extends IntentService {
 					else{
 						// Error during expansion.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, basePlaylistId);
+						broadcastError(null, basePlaylistId);
 					}
 				}
 				else{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if("com.melsatec.top.Audio568918.PlaylistManager.action.SAVE".equals(action)){
