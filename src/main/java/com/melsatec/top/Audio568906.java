@@ -2256,11 +2256,10 @@ public class Audio568906 extends AndromoActivity
                boolean autoDownload = CachePolicy.canDownload();
 
                if (activity.audioService != null) {
-                   int count = 0;
                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                   count = activity.playlist.size();
+                   int count = activity.playlist.size();
                    for (int i = 0; i < count; i++) {
                        if (isCancelled()) {
                            break;
@@ -2347,9 +2346,7 @@ public class Audio568906 extends AndromoActivity
                    }
                }
                else {
-                   int count = 0;
-
-                   count = activity.playlist.size();
+                   int count = activity.playlist.size();
                    for (int i = 0; i < count; i++) {
                        if (isCancelled()) {
                            break;
@@ -2401,9 +2398,6 @@ public class Audio568906 extends AndromoActivity
                        }
                    }
                }
-           }
-           else if (activity.playlist != null) {
-               AudioCacheService cacheService = activity.audioCacheService;
            }
            return new Boolean(changed);
         }

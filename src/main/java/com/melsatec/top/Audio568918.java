@@ -2484,24 +2484,20 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 							}
 
 							if (isCurrentPlaylist && isCurrentTrack) {
-								AudioCacheService service;
 								CacheItem.Status newStatus;
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										service = this.activity.audioCacheService;
 										newStatus = CacheItem.Status.STREAMING;
 									} else {
-										service = this.activity.audioCacheService;
 										newStatus = CacheItem.Status.PLAYING;
 									}
 								} else {
 									if (!this.activity.audioService.isPaused()) {
 										continue;
 									}
-									service = this.activity.audioCacheService;
 									newStatus = CacheItem.Status.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								this.activity.audioCacheService.setStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2535,8 +2531,6 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService service = this.activity.audioCacheService;
 			}
 			return new Boolean(changed);
 		}
