@@ -751,12 +751,12 @@ public class Audio568906 extends AndromoActivity
                                     //
 
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                                     }
                                     needRefresh = true;
                                 }
                                 else if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(index), 0);
                                     needRefresh = true;
                                 }
                                 if (needRefresh) {

@@ -1394,11 +1394,11 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 										this.audioService.setAutoResume(false);
 										this.audioService.seekTo(0);
 										if (this.audioCacheService != null) {
-											this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+											this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
 										}
 										changed = true;
 									} else if (this.audioCacheService != null) {
-										this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+										this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
 										changed = true;
 									}
 

@@ -63,12 +63,12 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 		@Override
 		public final void onStatusChanged(String key, CacheItem.Status newStatus) {
 			lastChangeTime = System.currentTimeMillis();
-			Intent j = new Intent();
-			j.setAction("com.melsatec.top.AudioCache.broadcast.STATUS_CHANGE");
-			j.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-			j.putExtra("com.melsatec.top.extra.STATUS", newStatus.name());
-			j.putExtra("com.melsatec.top.extra.FILE", key);
-			broadcaster.sendBroadcast(j);
+			Intent intent = new Intent();
+			intent.setAction("com.melsatec.top.AudioCache.broadcast.STATUS_CHANGE");
+			intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			intent.putExtra("com.melsatec.top.extra.STATUS", newStatus.name());
+			intent.putExtra("com.melsatec.top.extra.FILE", key);
+			broadcaster.sendBroadcast(intent);
 			if (externalListener != null)
 				externalListener.onStatusChanged(key, newStatus);
 		}
@@ -103,8 +103,7 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 	{
 		if (hasUnsavedChanges()) {
 			System.currentTimeMillis();
-			String filename = currentFileName;
-			startSaver(filename, cache);
+			startSaver(currentFileName, cache);
 		}
 	}
 
@@ -125,11 +124,11 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 	private void startSaver(String filename, AudioCacheMap map)
 	{
 		if (filename != null && filename.length() > 0 && map != null && ! filename.equals(savingFileName)) {
-			Intent j = new Intent(this, AudioCacheSaver.class);
+			Intent intent = new Intent(this, AudioCacheSaver.class);
 			putCacheMap(filename, map);
-			j.putExtra("com.melsatec.top.extra.FILENAME", filename);
+			intent.putExtra("com.melsatec.top.extra.FILENAME", filename);
 			savingFileName = filename;
-			android.support.v4.content.ContextCompat.startForegroundService(this, j);
+			android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 		}
 	}
 
@@ -172,14 +171,14 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 		{
 			String action = intent.getAction();
 			if ("com.melsatec.top.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				String v = intent.getStringExtra("com.melsatec.top.extra.FILENAME");
-				if (v != null && v.equals(savingFileName)) {
+				String filename = intent.getStringExtra("com.melsatec.top.extra.FILENAME");
+				if (filename != null && filename.equals(savingFileName)) {
 					lastSaveTime = System.currentTimeMillis();
-					Intent j = new Intent();
-					j.setAction("com.melsatec.top.AudioCache.broadcast.SAVED");
-					j.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-					j.putExtra("com.melsatec.top.extra.FILENAME", v);
-					broadcaster.sendBroadcast(j);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.melsatec.top.AudioCache.broadcast.SAVED");
+					broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.melsatec.top.extra.FILENAME", filename);
+					broadcaster.sendBroadcast(broadcast);
 					savingFileName = "";
 					if (pendingFileName != null && pendingFileName.length() > 0) {
 						loadFile(pendingFileName);
@@ -187,9 +186,9 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 					}
 				}
 			} else if ("com.melsatec.top.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				String v = intent.getStringExtra("com.melsatec.top.extra.FILENAME");
-				if (v != null && v.equals(savingFileName)) {
-					broadcastCancelled(v);
+				String filename = intent.getStringExtra("com.melsatec.top.extra.FILENAME");
+				if (filename != null && filename.equals(savingFileName)) {
+					broadcastCancelled(filename);
 					savingFileName = "";
 					if (pendingFileName != null && pendingFileName.length() > 0) {
 						loadFile(pendingFileName);
@@ -197,8 +196,8 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 					}
 				}
 			} else if ("com.melsatec.top.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				String v = intent.getStringExtra("com.melsatec.top.extra.FILENAME");
-				if (v != null && v.equals(savingFileName)) {
+				String filename = intent.getStringExtra("com.melsatec.top.extra.FILENAME");
+				if (filename != null && filename.equals(savingFileName)) {
 					broadcastError();
 					savingFileName = "";
 					if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -217,20 +216,20 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 		{
 			String action = intent.getAction();
 			if ("com.melsatec.top.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				String v = intent.getStringExtra("com.melsatec.top.extra.FILENAME");
+				String filename = intent.getStringExtra("com.melsatec.top.extra.FILENAME");
 				boolean mergeAndDelete = intent.getBooleanExtra("com.melsatec.top.extra.MERGE_AND_DELETE", false);
 				boolean merged = false;
 				if (mergeAndDelete) {
-					if (v != null && v.length() > 0 && ! v.equals(currentFileName)) {
-						AudioCacheMap c = AudioCacheService.getCacheMap(v);
-						if (c != null) {
-							c.mapListener = mapListener;
-							c.statusListener = statusListener;
-							if (c != cache && cache != null)
-								c.mergeFrom(cache);
-							cache = c;
+					if (filename != null && filename.length() > 0 && ! filename.equals(currentFileName)) {
+						AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+						if (map != null) {
+							map.mapListener = mapListener;
+							map.statusListener = statusListener;
+							if (map != cache && cache != null)
+								map.mergeFrom(cache);
+							cache = map;
 							AudioCacheService.putCacheMap(currentFileName, cache);
-							File file = getFileStreamPath(v);
+							File file = getFileStreamPath(filename);
 							final String filePath = file.getAbsolutePath();
 							if (file.exists()) {
 								//Asynchronously delete the file
@@ -242,46 +241,46 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 									}
 								}).execute(new String[] { filePath });
 							}
-							markNotFound(AudioCacheService.this, v);
-							AudioCacheService.putCacheMap(v, null); //releases audiocachemap
+							markNotFound(AudioCacheService.this, filename);
+							AudioCacheService.putCacheMap(filename, null); //releases audiocachemap
 							merged = true;
 						}
 					}
 				} else {
-					if (v != null && v.length() > 0 && v.equals(currentFileName)) {
-						setCurrentFile(v, true);
-						if (v.equals(pendingFileName))
+					if (filename != null && filename.length() > 0 && filename.equals(currentFileName)) {
+						setCurrentFile(filename, true);
+						if (filename.equals(pendingFileName))
 							pendingFileName = "";
 						merged = true;
 					}
 				}
 				if (merged) {
 					lastChangeTime = System.currentTimeMillis();
-					broadcastLoaded(v);
+					broadcastLoaded(filename);
 					if (! mergeAndDelete)
 						loadingFileName = "";
 				}
 			} else if ("com.melsatec.top.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				String v = intent.getStringExtra("com.melsatec.top.extra.FILENAME");
-				if (v != null && v.equals(loadingFileName)) {
-					broadcastCancelled(v);
+				String filename = intent.getStringExtra("com.melsatec.top.extra.FILENAME");
+				if (filename != null && filename.equals(loadingFileName)) {
+					broadcastCancelled(filename);
 					loadingFileName = "";
 				}
 			} else if ("com.melsatec.top.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-				String v = intent.getStringExtra("com.melsatec.top.extra.FILENAME");
+				String filename = intent.getStringExtra("com.melsatec.top.extra.FILENAME");
 				boolean mergeAndDelete = intent.getBooleanExtra("com.melsatec.top.extra.MERGE_AND_DELETE", false);
 				if (mergeAndDelete) {
-					markNotFound(AudioCacheService.this, v);
+					markNotFound(AudioCacheService.this, filename);
 				} else {
-					if (v != null && v.equals(loadingFileName)) {
+					if (filename != null && filename.equals(loadingFileName)) {
 						broadcastError();
 						loadingFileName = "";
 					}
 				}
 			} else if ("com.melsatec.top.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				String v = intent.getStringExtra("com.melsatec.top.extra.FILENAME");
+				String filename = intent.getStringExtra("com.melsatec.top.extra.FILENAME");
 				boolean mergeAndDelete = intent.getBooleanExtra("com.melsatec.top.extra.MERGE_AND_DELETE", false);
-				if (! mergeAndDelete && v != null && v.equals(loadingFileName)) {
+				if (! mergeAndDelete && filename != null && filename.equals(loadingFileName)) {
 					broadcastError();
 					loadingFileName = "";
 				}
@@ -438,13 +437,13 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 					if (! current) {
 						String target = intent.getStringExtra("com.melsatec.top.extra.TO_PATH");
 						if (filename != null && filename.length() > 0 && uri != null && uri.length() > 0 && target != null && target.length() > 0) {
-							Intent j = new Intent("com.melsatec.top.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent updateIntent = new Intent("com.melsatec.top.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null)
-								j.putExtras(intent.getExtras());
-							j.putExtra("com.melsatec.top.extra.AUDIO_CACHE_FILENAME", filename);
-							j.putExtra("com.melsatec.top.extra.KEY", uri);
-							j.putExtra("com.melsatec.top.extra.PATH", target);
-							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, j);
+								updateIntent.putExtras(intent.getExtras());
+							updateIntent.putExtra("com.melsatec.top.extra.AUDIO_CACHE_FILENAME", filename);
+							updateIntent.putExtra("com.melsatec.top.extra.KEY", uri);
+							updateIntent.putExtra("com.melsatec.top.extra.PATH", target);
+							android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 						}
 					}
 				}
@@ -452,7 +451,7 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 				String uri = intent.getStringExtra("com.melsatec.top.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && (current || cache.contains(uri))) {
 					long progress = intent.getLongExtra("com.melsatec.top.extra.PROGRESS_BYTES", 0);
-					long v = intent.getLongExtra("com.melsatec.top.extra.TOTAL_BYTES", 0);
+					long totalBytes = intent.getLongExtra("com.melsatec.top.extra.TOTAL_BYTES", 0);
 					String file = intent.getStringExtra("com.melsatec.top.extra.TO_PATH");
 					if (file != null) {
 						int i = file.lastIndexOf('/');
@@ -465,17 +464,17 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 					}
 					Notification notification = getNotificationBuilder()
 						.setContentText(file)
-						.setProgress((int)v, (int)progress, false)
+						.setProgress((int)totalBytes, (int)progress, false)
 						.build();
 					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
 			} else if ("com.melsatec.top.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String v = intent.getStringExtra("com.melsatec.top.extra.FROM_URI");
-				if (v != null && v.length() > 0 && (current || cache.contains(v))) {
-					cache.setStatus(v, CacheItem.Status.CANCELLED);
-					if (current || isPending(v)) {
+				String uri = intent.getStringExtra("com.melsatec.top.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && (current || cache.contains(uri))) {
+					cache.setStatus(uri, CacheItem.Status.CANCELLED);
+					if (current || isPending(uri)) {
 						if (pendingDownloads != null) {
-							pendingDownloads.remove(v);
+							pendingDownloads.remove(uri);
 							if (pendingDownloads.isEmpty())
 								pendingDownloads = null;
 						}
@@ -491,9 +490,9 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 				String uri = intent.getStringExtra("com.melsatec.top.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && (current || cache.contains(uri))) {
 					cache.setStatus(uri, CacheItem.Status.ERROR);
-					String s = intent.getStringExtra("com.melsatec.top.extra.ERROR_MESSAGE");
-					if (s != null && s.length() > 0)
-						broadcastErrorMessage(s);
+					String message = intent.getStringExtra("com.melsatec.top.extra.ERROR_MESSAGE");
+					if (message != null && message.length() > 0)
+						broadcastErrorMessage(message);
 					else
 						broadcastError();
 					if (current || isPending(uri)) {
@@ -521,87 +520,87 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 
 	final void broadcastLoaded(String filename)
 	{
-		Intent j = new Intent();
-		j.setAction("com.melsatec.top.AudioCache.broadcast.LOADED");
-		j.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		j.putExtra("com.melsatec.top.extra.FILENAME", filename);
-		broadcaster.sendBroadcast(j);
+		Intent intent = new Intent();
+		intent.setAction("com.melsatec.top.AudioCache.broadcast.LOADED");
+		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.melsatec.top.extra.FILENAME", filename);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloading(String from, String to)
 	{
-		Intent j = new Intent();
-		j.setAction("com.melsatec.top.AudioCache.broadcast.DOWNLOADING");
-		j.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		j.putExtra("com.melsatec.top.extra.FROM_URI", from);
-		j.putExtra("com.melsatec.top.extra.TO_PATH", to);
-		broadcaster.sendBroadcast(j);
+		Intent intent = new Intent();
+		intent.setAction("com.melsatec.top.AudioCache.broadcast.DOWNLOADING");
+		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.melsatec.top.extra.FROM_URI", from);
+		intent.putExtra("com.melsatec.top.extra.TO_PATH", to);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String from, String to)
 	{
-		Intent j = new Intent();
-		j.setAction("com.melsatec.top.AudioCache.broadcast.DOWNLOADED");
-		j.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		j.putExtra("com.melsatec.top.extra.FROM_URI", from);
-		j.putExtra("com.melsatec.top.extra.TO_PATH", to);
-		broadcaster.sendBroadcast(j);
+		Intent intent = new Intent();
+		intent.setAction("com.melsatec.top.AudioCache.broadcast.DOWNLOADED");
+		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.melsatec.top.extra.FROM_URI", from);
+		intent.putExtra("com.melsatec.top.extra.TO_PATH", to);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename)
 	{
-		Intent j = new Intent();
-		j.setAction("com.melsatec.top.AudioCache.broadcast.CANCELLED");
-		j.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		j.putExtra("com.melsatec.top.extra.FILENAME", filename);
-		broadcaster.sendBroadcast(j);
+		Intent intent = new Intent();
+		intent.setAction("com.melsatec.top.AudioCache.broadcast.CANCELLED");
+		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.melsatec.top.extra.FILENAME", filename);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	final void broadcastError()
 	{
-		Intent j = new Intent();
-		j.setAction("com.melsatec.top.AudioCache.broadcast.ERROR");
-		j.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		j.putExtra("com.melsatec.top.extra.FILE", "");
-		broadcaster.sendBroadcast(j);
+		Intent intent = new Intent();
+		intent.setAction("com.melsatec.top.AudioCache.broadcast.ERROR");
+		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.melsatec.top.extra.FILE", "");
+		broadcaster.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String errorMessage)
 	{
-		Intent j = new Intent();
-		j.setAction("com.melsatec.top.AudioCache.broadcast.ERROR");
-		j.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		j.putExtra("com.melsatec.top.extra.ERROR_MESSAGE", errorMessage);
-		broadcaster.sendBroadcast(j);
+		Intent intent = new Intent();
+		intent.setAction("com.melsatec.top.AudioCache.broadcast.ERROR");
+		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.melsatec.top.extra.ERROR_MESSAGE", errorMessage);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String filePath, String errorMessage)
 	{
-		Intent j = new Intent();
-		j.setAction("com.melsatec.top.AudioCache.broadcast.ERROR");
-		j.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		j.putExtra("com.melsatec.top.extra.ERROR_MESSAGE", errorMessage);
-		j.putExtra("com.melsatec.top.extra.FILE", filePath);
-		broadcaster.sendBroadcast(j);
+		Intent intent = new Intent();
+		intent.setAction("com.melsatec.top.AudioCache.broadcast.ERROR");
+		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.melsatec.top.extra.ERROR_MESSAGE", errorMessage);
+		intent.putExtra("com.melsatec.top.extra.FILE", filePath);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String uri, String path)
 	{
-		Intent j = new Intent();
-		j.setAction("com.melsatec.top.AudioCache.broadcast.DELETED");
-		j.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		j.putExtra("com.melsatec.top.extra.FROM_URI", uri);
-		j.putExtra("com.melsatec.top.extra.TO_PATH", path);
-		broadcaster.sendBroadcast(j);
+		Intent intent = new Intent();
+		intent.setAction("com.melsatec.top.AudioCache.broadcast.DELETED");
+		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.melsatec.top.extra.FROM_URI", uri);
+		intent.putExtra("com.melsatec.top.extra.TO_PATH", path);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	final void loadFile(String filename)
 	{
 		if (filename != null && filename.length() > 0 && ! filename.equals(loadingFileName)) {
-			Intent j = new Intent(this, AudioCacheLoader.class);
-			j.putExtra("com.melsatec.top.extra.FILENAME", filename);
+			Intent intent = new Intent(this, AudioCacheLoader.class);
+			intent.putExtra("com.melsatec.top.extra.FILENAME", filename);
 			loadingFileName = filename;
-			startService(j);
+			startService(intent);
 			if (filename.equals(pendingFileName))
 				pendingFileName = "";
 		}
@@ -621,7 +620,7 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 			cache.setStatus(filename, newStatus);
 	}
 
-	public final void setProgress2(String filename, int progress)
+	public final void setProgress(String filename, int progress)
 	{
 		if (cache != null)
 			cache.setProgress(filename, progress);
@@ -710,13 +709,13 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 	public final void cancelDownload(String uri)
 	{
 		if (cache != null && uri != null && uri.length() > 0) {
-			CacheItem.Status st = cache.getStatus(uri);
-			if (st == CacheItem.Status.QUEUED || st == CacheItem.Status.DOWNLOADING) {
-				Intent j = new Intent("com.melsatec.top.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-				j.putExtra("com.melsatec.top.extra.FROM_URI", uri);
-				j.putExtra("com.melsatec.top.extra.TIMESTAMP", System.currentTimeMillis());
-				j.putExtra("com.melsatec.top.extra.AUDIO_CACHE_FILENAME", currentFileName);
-				startService(j);
+			CacheItem.Status status = cache.getStatus(uri);
+			if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+				Intent intent = new Intent("com.melsatec.top.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+				intent.putExtra("com.melsatec.top.extra.FROM_URI", uri);
+				intent.putExtra("com.melsatec.top.extra.TIMESTAMP", System.currentTimeMillis());
+				intent.putExtra("com.melsatec.top.extra.AUDIO_CACHE_FILENAME", currentFileName);
+				startService(intent);
 			}
 		}
 	}
@@ -736,12 +735,12 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 
 				if (file.exists()) {
 					cache.setStatus(uri, CacheItem.Status.READY);
-					Intent j = new Intent();
-					j.setAction("com.melsatec.top.AudioCache.broadcast.ALREADY_IN_CACHE");
-					j.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-					j.putExtra("com.melsatec.top.extra.FROM_URI", uri);
-					j.putExtra("com.melsatec.top.extra.TO_PATH", path);
-					broadcaster.sendBroadcast(j);
+					Intent intent = new Intent();
+					intent.setAction("com.melsatec.top.AudioCache.broadcast.ALREADY_IN_CACHE");
+					intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					intent.putExtra("com.melsatec.top.extra.FROM_URI", uri);
+					intent.putExtra("com.melsatec.top.extra.TO_PATH", path);
+					broadcaster.sendBroadcast(intent);
 					//Do not download
 					return true;
 				}
@@ -760,21 +759,21 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 				new File(cache.getCacheDir()).mkdirs();
 				String path = cache.makeFilePath(uri);
 				cache.setPath(uri, path);
-				Intent j = new Intent(this, FileDownloader.class);
-				j.putExtra("com.melsatec.top.extra.FROM_URI", uri);
-				j.putExtra("com.melsatec.top.extra.TO_PATH", cache.getFilePath(uri));
-				j.putExtra("com.melsatec.top.extra.ACCEPT_HEADER", "audio/*");
-				j.putExtra("com.melsatec.top.extra.AUTOPLAY", autoPlay);
-				j.putExtra("com.melsatec.top.extra.AUDIO_CACHE_FILENAME", currentFileName);
+				Intent intent = new Intent(this, FileDownloader.class);
+				intent.putExtra("com.melsatec.top.extra.FROM_URI", uri);
+				intent.putExtra("com.melsatec.top.extra.TO_PATH", cache.getFilePath(uri));
+				intent.putExtra("com.melsatec.top.extra.ACCEPT_HEADER", "audio/*");
+				intent.putExtra("com.melsatec.top.extra.AUTOPLAY", autoPlay);
+				intent.putExtra("com.melsatec.top.extra.AUDIO_CACHE_FILENAME", currentFileName);
 				//Send download timestamp to receiver
-				j.putExtra("com.melsatec.top.extra.TIMESTAMP", System.currentTimeMillis());
+				intent.putExtra("com.melsatec.top.extra.TIMESTAMP", System.currentTimeMillis());
 				if (pendingIntent != null)
-					j.putExtra("com.melsatec.top.extra.AUTOPLAY_INTENT", pendingIntent);
-				j.putExtra("com.melsatec.top.extra.OVERWRITE", overwrite);
+					intent.putExtra("com.melsatec.top.extra.AUTOPLAY_INTENT", pendingIntent);
+				intent.putExtra("com.melsatec.top.extra.OVERWRITE", overwrite);
 				ArrayList<String>unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
-				j.putStringArrayListExtra("com.melsatec.top.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
-				startService(j);
+				intent.putStringArrayListExtra("com.melsatec.top.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				startService(intent);
 				addPendingDownload(uri);
 				return true;
 			}
@@ -792,10 +791,10 @@ public class AudioCacheService extends Service implements TrackInfoHelper
 					retrying = setup.getBoolean("notfound_" + filename, false);
 			}
 			if (! retrying && ! filename.equals(currentFileName)) {
-				Intent j = new Intent(this, AudioCacheLoader.class);
-				j.putExtra("com.melsatec.top.extra.FILENAME", filename);
-				j.putExtra("com.melsatec.top.extra.MERGE_AND_DELETE", true);
-				startService(j);
+				Intent intent = new Intent(this, AudioCacheLoader.class);
+				intent.putExtra("com.melsatec.top.extra.FILENAME", filename);
+				intent.putExtra("com.melsatec.top.extra.MERGE_AND_DELETE", true);
+				startService(intent);
 			}
 		}
 	}
