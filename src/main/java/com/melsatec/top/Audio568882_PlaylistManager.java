@@ -27,9 +27,9 @@ public class Audio568882_PlaylistManager extends IntentService {
         super("Audio568882_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String artistDotAlbumFileName) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.melsatec.top.Audio568882.PlaylistManager.action.LOAD", null, context, Audio568882_PlaylistManager.class);
-        intent.putExtra("com.melsatec.top.PlaylistManager.extra.FILENAME", artistDotAlbumFileName);
+        intent.putExtra("com.melsatec.top.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.melsatec.top.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }

@@ -290,13 +290,13 @@ public class Audio568906 extends AndromoActivity
                                   R.string.metadata_status_online :
                                   R.string.metadata_status_offline)).append(newline)
                 .append(getString(R.string.metadata_current_listeners,
-                                  Integer.valueOf(metadata.currentListeners),
-                                  Integer.valueOf(metadata.uniqueListeners))).append(newline)
-                .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                                  metadata.currentListeners,
+                                  metadata.uniqueListeners)).append(newline)
+                .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                 .append(newline)
-                .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                 .append(newline)
-                .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+                .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
         }
         else {
             trackInfoTitle = item.title;
@@ -1394,7 +1394,7 @@ public class Audio568906 extends AndromoActivity
             }
             case R.id.share: {
                 String listeningTo = "";
-                AudioItem item2 = null;
+                AudioItem currentItem = null;
 
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
@@ -1402,12 +1402,12 @@ public class Audio568906 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
-                    item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item2.uri;
+                        listeningTo += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2399,7 +2399,7 @@ public class Audio568906 extends AndromoActivity
                    }
                }
            }
-           return new Boolean(changed);
+           return changed;
         }
     }
 

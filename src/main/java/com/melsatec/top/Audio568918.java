@@ -335,13 +335,13 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 			shoutcastText = new StringBuilder()
 					.append(this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(separator)
-					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+					.append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
 					.append(separator)
-					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+					.append(this.getString(R.string.metadata_peak_listeners, info.peakListeners))
 					.append(separator)
-					.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+					.append(this.getString(R.string.metadata_max_listeners, info.maxListeners))
 					.append(separator)
-					.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+					.append(this.getString(R.string.metadata_bitrate, info.bitrate)).toString();
 		} else {
 			this.trackInfoTitle = item.title;
 			shoutcastText = "";
@@ -2532,7 +2532,7 @@ public class Audio568918 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
